@@ -70,7 +70,7 @@ public abstract class CastApiCompat {
     }
 
     public static void markImportantForAutofill(p target) {
-        target.setImportantForAutofill(View.IMPORTANCE_FOR_AUTOFILL_YES);
+        target.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_YES);
     }
 
     public static void noop() {

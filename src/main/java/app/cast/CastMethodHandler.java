@@ -1,30 +1,28 @@
 package app.cast;
 
-import C3.k_2;
-
-import D3.m_2;
-import D3.n_2;
-import D3.o_2;
-
-import G2.t_2;
-
-import L1.N_2;
-
 import android.os.Build;
 import android.view.WindowManager;
 
+import androidx.mediarouter.media.MediaRouter;
+
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import com.obletro.lumiere.MainActivity;
 
-import app.profile.E_2;
-import app.profile.r_2;
+import app.bridge.DelegatingAdapter;
 
-import l4.p;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 /**
  * Platform-channel handler backed by {@link MainActivity}; {@code kind} selects which group of
  * calls it answers.
  */
-public final class CastMethodHandler implements n_2 {
+public final class CastMethodHandler implements MethodChannel.MethodCallHandler {
     /**
      * 0 answers the TV query, 1 the screen-awake toggle, 2 the stream chooser and 3 Cast control.
      * Any other value handles picture-in-picture.
@@ -38,83 +36,81 @@ public final class CastMethodHandler implements n_2 {
     }
 
     @Override
-    public final void onMethodCall(m_2 call, o_2 result) {
-        // The result must be a k_2; any other o_2 fails here with ClassCastException before a
-        // method is matched.
-        k_2 reply = (k_2) result;
+    public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
+        MethodChannel.Result reply = (MethodChannel.Result) result;
         switch (kind) {
             case 0:
-                if ("isAndroidTv".equals(call.a)) {
-                    reply.a(activity.isTelevision());
+                if ("isAndroidTv".equals(call.method)) {
+                    reply.success(activity.isTelevision());
                 } else {
-                    reply.b();
+                    reply.notImplemented();
                 }
                 break;
             case 1:
-                if ("setPlaybackScreenAwake".equals(call.a)) {
+                if ("setPlaybackScreenAwake".equals(call.method)) {
                     // A missing or non-Boolean value counts as false.
-                    boolean enabled = Boolean.TRUE.equals(call.a("enabled"));
+                    boolean enabled = Boolean.TRUE.equals(call.argument("enabled"));
                     // Only television devices change the window flag. Elsewhere the call still
                     // succeeds with a null reply.
                     if (activity.isTelevision()) {
                         if (enabled) activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         else activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     }
-                    reply.a(null);
+                    reply.success(null);
                 } else {
-                    reply.b();
+                    reply.notImplemented();
                 }
                 break;
             case 2:
-                if ("openStreamUrlChooser".equals(call.a)) {
-                    String url = (String) call.a("url");
-                    String title = (String) call.a("title");
-                    // A title that p.Z rejects is treated like a missing one, so it gets the
+                if ("openStreamUrlChooser".equals(call.method)) {
+                    String url = (String) call.argument("url");
+                    String title = (String) call.argument("title");
+                    // A blank title is treated like a missing one, so it gets the
                     // default.
-                    if (title != null && p.Z(title)) title = null;
+                    if (title != null && StringsKt.isBlank(title)) title = null;
                     if (title == null) title = "Open with";
                     // The url is checked after the title defaults are applied. A missing url
                     // replies "ARG", and the break skips the chooser.
-                    if (url == null || p.Z(url)) {
-                        reply.c("ARG", "missing url", null);
+                    if (url == null || StringsKt.isBlank(url)) {
+                        reply.error("ARG", "missing url", null);
                         break;
                     }
                     try {
                         activity.showVideoChooser(url, title);
-                        reply.a(null);
+                        reply.success(null);
                     } catch (Exception exception) {
                         String message = exception.getMessage();
-                        reply.c("OPEN", message, null);
+                        reply.error("OPEN", message, null);
                     }
                 } else {
-                    reply.b();
+                    reply.notImplemented();
                 }
                 break;
             case 3: {
-                String method = call.a;
-                // Every handled method below returns, so the trailing reply.b() is reached only
+                String method = call.method;
+                // Every handled method below returns, so the trailing reply.notImplemented() is reached only
                 // for a null or unknown method.
                 if (method != null) {
                     switch (method) {
                         case "castMedia": {
-                            String routeId = (String) call.a("routeId");
-                            // Values rejected by p.Z count as absent. routeId and streamUrl have
+                            String routeId = (String) call.argument("routeId");
+                            // Blank values count as absent. routeId and streamUrl have
                             // no default; title, contentType and streamType do.
-                            if (routeId == null || p.Z(routeId)) routeId = null;
-                            String streamUrl = (String) call.a("streamUrl");
-                            if (streamUrl == null || p.Z(streamUrl)) streamUrl = null;
-                            String title = (String) call.a("title");
-                            if (title != null && p.Z(title)) title = null;
+                            if (routeId == null || StringsKt.isBlank(routeId)) routeId = null;
+                            String streamUrl = (String) call.argument("streamUrl");
+                            if (streamUrl == null || StringsKt.isBlank(streamUrl)) streamUrl = null;
+                            String title = (String) call.argument("title");
+                            if (title != null && StringsKt.isBlank(title)) title = null;
                             if (title == null) {
                                 title = "SublimeTV";
                             }
-                            String contentType = (String) call.a("contentType");
-                            if (contentType != null && p.Z(contentType)) contentType = null;
+                            String contentType = (String) call.argument("contentType");
+                            if (contentType != null && StringsKt.isBlank(contentType)) contentType = null;
                             if (contentType == null) {
                                 contentType = "video/*";
                             }
-                            String streamType = (String) call.a("streamType");
-                            if (streamType != null && p.Z(streamType)) streamType = null;
+                            String streamType = (String) call.argument("streamType");
+                            if (streamType != null && StringsKt.isBlank(streamType)) streamType = null;
                             if (streamType == null) {
                                 streamType = "BUFFERED";
                             }
@@ -122,18 +118,18 @@ public final class CastMethodHandler implements n_2 {
                             // NativeCastRequest.hashCode from meeting null in its non-nullable
                             // fields.
                             if (routeId == null || streamUrl == null) {
-                                reply.c("ARG", "Missing Cast route or stream URL", null);
+                                reply.error("ARG", "Missing Cast route or stream URL", null);
                                 return;
                             }
                             // routeName, routeDescription and posterUrl pass through without
                             // checks and may be null.
                             NativeCastRequest request = new NativeCastRequest(
                                     routeId,
-                                    (String) call.a("routeName"),
-                                    (String) call.a("routeDescription"),
+                                    (String) call.argument("routeName"),
+                                    (String) call.argument("routeDescription"),
                                     streamUrl,
                                     title,
-                                    (String) call.a("posterUrl"),
+                                    (String) call.argument("posterUrl"),
                                     contentType,
                                     streamType
                             );
@@ -141,28 +137,27 @@ public final class CastMethodHandler implements n_2 {
                             // while it waits for a session, so a second request during that time
                             // gets "BUSY".
                             if (activity.castResult != null) {
-                                reply.c("BUSY", "Another Cast request is already starting", null);
+                                reply.error("BUSY", "Another Cast request is already starting", null);
                                 return;
                             }
                             try {
                                 // The router is initialised before the listener is registered and
                                 // the route is looked up.
-                                activity.initMediaRouter();
+                                activity.startRouteDiscovery();
                                 registerListener:
                                 if (activity.mediaRouterCallback == null) {
-                                    w2.a_2 castContext;
+                                    CastContext castContext;
                                     try {
                                         castContext = activity.getCastContext();
                                     } catch (Exception contextException) {
                                         // Without a Cast context the listener is skipped; the route lookup still runs.
                                         break registerListener;
                                     }
-                                    r_2 callback = new r_2(14, activity);
+                                    DelegatingAdapter callback = new DelegatingAdapter(activity);
                                     // The field is set before the callback is added to the session
                                     // manager.
                                     activity.mediaRouterCallback = callback;
-                                    t_2.c();
-                                    castContext.c.a(callback);
+                                    castContext.getSessionManager().addSessionManagerListener(callback, CastSession.class);
                                 }
                                 // The route lookup keeps retrying until 7 s from now.
                                 activity.findRouteWithRetry(
@@ -176,37 +171,37 @@ public final class CastMethodHandler implements n_2 {
                                 // error reply. Null messages get a fixed fallback.
                                 activity.clearCastSession();
                                 String message = exception.getMessage();
-                                reply.c("CAST", message != null ? message : "Cast failed", null);
+                                reply.error("CAST", message != null ? message : "Cast failed", null);
                             }
                             return;
                         }
                         case "discoverDevices": {
-                            Number rawTimeout = (Number) call.a("timeoutMs");
+                            Number rawTimeout = (Number) call.argument("timeoutMs");
                             // Fractional timeouts are truncated and a missing one means 4000 ms.
                             // With the clamp, a request for 250 ms waits 1000 ms and 20000 ms
                             // waits 8000 ms.
                             int timeoutMs = rawTimeout != null ? rawTimeout.intValue() : 4000;
                             try {
-                                E_2 router = E_2.d(activity);
+                                MediaRouter router = MediaRouter.getInstance(activity);
                                 // The previous discovery listener is removed first. A failed
                                 // removal is ignored, and the field is cleared either way.
-                                RouteDiscoveryCallback existing = activity.pipReceiverListener;
+                                MediaRouterCallbackImpl existing = activity.pipReceiverListener;
                                 if (existing != null) {
                                     try {
-                                        router.e(existing);
+                                        router.removeCallback(existing);
                                     } catch (Exception ignored) {
                                     }
                                 }
                                 activity.pipReceiverListener = null;
-                                activity.initMediaRouter();
+                                activity.startRouteDiscovery();
                                 // Restarts discovery and schedules the reply after the timeout, clamped to 1-8 s.
                                 activity.mainHandler.postDelayed(
-                                    new M1.f_2(activity, 28, reply),
-                                    N_2.u(timeoutMs, 1000, 8000)
+                                    new DeferredTask(activity, 28, reply),
+                                    RangesKt.coerceIn(timeoutMs, 1000, 8000)
                                 );
                             } catch (Exception error) {
                                 String message = error.getMessage();
-                                reply.c("CAST_DISCOVERY", message != null ? message : "Cast discovery failed", null);
+                                reply.error("CAST_DISCOVERY", message != null ? message : "Cast discovery failed", null);
                             }
                             return;
                         }
@@ -217,79 +212,64 @@ public final class CastMethodHandler implements n_2 {
                         case "playPause":
                             // Toggles playback; the reply is the new playing state.
                             try {
-                                w2.a_2 castContext = activity.getCastContext();
-                                t_2.c();
-                                w2.c_2 session = castContext.c.c();
-                                x2.g_2 client;
+                                CastContext castContext = activity.getCastContext();
+                                CastSession session = castContext.getSessionManager().getCurrentCastSession();
+                                RemoteMediaClient client;
                                 if (session != null) {
-                                    t_2.c();
-                                    client = session.j;
+                                    client = session.getRemoteMediaClient();
                                 } else {
                                     client = null;
                                 }
                                 // Having no session and having a session without a client give the
                                 // same "MEDIA_CLIENT" error.
                                 if (client == null) {
-                                    reply.c("MEDIA_CLIENT", "Cast media client is unavailable", null);
+                                    reply.error("MEDIA_CLIENT", "Cast media client is unavailable", null);
                                     return;
                                 }
-                                // The two branches differ only in the h_2 code (3 or 5) and the
-                                // Boolean sent back. Each branch replies whichever path client.u()
-                                // selects.
-                                if (client.k()) {
-                                    t_2.c();
-                                    if (!client.u()) {
-                                        x2.g_2.t();
-                                    } else {
-                                        x2.g_2.v(new x2.h_2(client, 3, false));
-                                    }
-                                    reply.a(Boolean.FALSE);
+                                // The two branches differ only in the call (pause or play) and the
+                                // Boolean sent back.
+                                if (client.isPlaying()) {
+                                    client.pause();
+                                    reply.success(Boolean.FALSE);
                                     return;
                                 }
-                                t_2.c();
-                                if (!client.u()) {
-                                    x2.g_2.t();
-                                } else {
-                                    x2.g_2.v(new x2.h_2(client, 5, false));
-                                }
-                                reply.a(Boolean.TRUE);
+                                client.play();
+                                reply.success(Boolean.TRUE);
                             } catch (Exception error) {
                                 String message = error.getMessage();
-                                reply.c("CONTROL", message != null ? message : "Cast control failed", null);
+                                reply.error("CONTROL", message != null ? message : "Cast control failed", null);
                             }
                             return;
                         case "seekBy": {
-                            Number delta = (Number) call.a("deltaMs");
+                            Number delta = (Number) call.argument("deltaMs");
                             // A missing delta seeks by 0 ms.
                             long deltaMs = delta != null ? delta.longValue() : 0L;
                             try {
-                                w2.a_2 castContext = activity.getCastContext();
-                                t_2.c();
-                                w2.c_2 session = castContext.c.c();
-                                x2.g_2 client;
+                                CastContext castContext = activity.getCastContext();
+                                CastSession session = castContext.getSessionManager().getCurrentCastSession();
+                                RemoteMediaClient client;
                                 if (session != null) {
-                                    t_2.c();
-                                    client = session.j;
+                                    client = session.getRemoteMediaClient();
                                 } else {
                                     client = null;
                                 }
                                 if (client == null) {
-                                    reply.c("MEDIA_CLIENT", "Cast media client is unavailable", null);
+                                    reply.error("MEDIA_CLIENT", "Cast media client is unavailable", null);
                                     return;
                                 }
                                 // The result is floored at 0 but has no upper bound: a sum of
                                 // -7000 becomes 0.
-                                long position = Math.max(0L, client.a() + deltaMs);
+                                long position = Math.max(0L, client.getApproximateStreamPosition() + deltaMs);
                                 activity.seekCast(position, reply);
                             } catch (Exception error) {
                                 String message = error.getMessage();
-                                reply.c("CONTROL", message != null ? message : "Cast seek failed", null);
+                                reply.error("CONTROL", message != null ? message : "Cast seek failed", null);
                             }
                             return;
                         }
                         case "seekTo": {
                             // Absolute seek; a missing position seeks to 0.
-                            Number position = (Number) call.a("positionMs");
+                            Number position = (Number) call.argument("positionMs");
                             activity.seekCast(position != null ? position.longValue() : 0L, reply);
                             return;
                         }
@@ -297,25 +277,25 @@ public final class CastMethodHandler implements n_2 {
                             break;
                     }
                 }
-                reply.b();
+                reply.notImplemented();
                 break;
             }
             default:
-                if ("enterPip".equals(call.a)) {
+                if ("enterPip".equals(call.method)) {
                     // Below API 26 the platform has no picture-in-picture, so the error text names
                     // the API level. Otherwise it reports the device.
                     if (!activity.isPipSupported()) {
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                            reply.c("PIP", "Picture-in-picture requires API 26+", null);
+                            reply.error("PIP", "Picture-in-picture requires API 26+", null);
                         } else {
-                            reply.c("PIP", "Picture-in-picture is unavailable on this device", null);
+                            reply.error("PIP", "Picture-in-picture is unavailable on this device", null);
                         }
                         break;
                     }
-                    Number w = (Number) call.a("width");
-                    Number h = (Number) call.a("height");
-                    Boolean playing = (Boolean) call.a("playing");
-                    Boolean skip = (Boolean) call.a("seekActionsEnabled");
+                    Number w = (Number) call.argument("width");
+                    Number h = (Number) call.argument("height");
+                    Boolean playing = (Boolean) call.argument("playing");
+                    Boolean skip = (Boolean) call.argument("seekActionsEnabled");
                     // A missing playing or seek flag keeps the activity's previous value.
                     activity.isPlaying = playing != null ? playing : activity.isPlaying;
                     activity.showSkipActions = skip != null ? skip : activity.showSkipActions;
@@ -334,18 +314,18 @@ public final class CastMethodHandler implements n_2 {
                     // Already being in picture-in-picture counts as success even if this entry was
                     // refused.
                     if (entered || activity.isInPictureInPictureMode()) {
-                        reply.a(null);
+                        reply.success(null);
                     } else {
-                        reply.c("PIP", "Picture-in-picture was not accepted", null);
+                        reply.error("PIP", "Picture-in-picture was not accepted", null);
                     }
-                } else if ("setAutoPip".equals(call.a)) {
+                } else if ("setAutoPip".equals(call.method)) {
                     // Stores the PiP state and refreshes the activity's PiP params when supported.
                     try {
-                        Boolean enabled = (Boolean) call.a("enabled");
-                        Number aw = (Number) call.a("width");
-                        Number ah = (Number) call.a("height");
-                        Boolean autoPlaying = (Boolean) call.a("playing");
-                        Boolean autoSkip = (Boolean) call.a("seekActionsEnabled");
+                        Boolean enabled = (Boolean) call.argument("enabled");
+                        Number aw = (Number) call.argument("width");
+                        Number ah = (Number) call.argument("height");
+                        Boolean autoPlaying = (Boolean) call.argument("playing");
+                        Boolean autoSkip = (Boolean) call.argument("seekActionsEnabled");
                         // Auto-entry is on only when enabled is true and picture-in-picture is
                         // supported. A null value turns it off.
                         activity.autoEnterPip = enabled != null && enabled && activity.isPipSupported();
@@ -364,15 +344,15 @@ public final class CastMethodHandler implements n_2 {
                             } catch (Exception paramsException) {
                             }
                         }
-                        reply.a(null);
+                        reply.success(null);
                     } catch (Exception exception) {
                         // Wrong argument types raise ClassCastException inside this try and come
                         // back as a "PIP" error.
                         String message = exception.getMessage();
-                        reply.c("PIP", message, null);
+                        reply.error("PIP", message, null);
                     }
                 } else {
-                    reply.b();
+                    reply.notImplemented();
                 }
                 break;
         }

@@ -1,28 +1,28 @@
 package app.cast;
 
-import C3.k_2;
+import androidx.mediarouter.media.MediaRouter;
 
-import G2.t_2;
-
-import c4.l_2;
-
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.SessionManager;
 import com.obletro.lumiere.MainActivity;
 
-import app.bridge.w_2;
+import app.bridge.DelegatingAdapter;
 
-import app.profile.C_2;
-import app.profile.E_2;
+import io.flutter.plugin.common.MethodChannel;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /** Invoked with the discovered Cast route to cast the request on it. */
-public final class CastRouteCallback implements l_2 {
+public final class CastRouteCallback implements Function1<MediaRouter.RouteInfo, Unit> {
     public final MainActivity activity;
     public final NativeCastRequest request;
-    public final k_2 callback;
+    public final MethodChannel.Result callback;
 
     public CastRouteCallback(
             MainActivity activity,
             NativeCastRequest request,
-            k_2 callback
+            MethodChannel.Result callback
     ) {
         this.activity = activity;
         this.request = request;
@@ -30,22 +30,19 @@ public final class CastRouteCallback implements l_2 {
     }
 
     @Override
-    public final Object invoke(Object value) {
-        // The value must be a C_2 route; anything else throws before the try.
-        C_2 route = (C_2) value;
+    public final Unit invoke(MediaRouter.RouteInfo value) {
+        MediaRouter.RouteInfo route = value;
         try {
-            w2.g_2 sessionManager = activity.getCastContext().c;
-            E_2.d(activity);
-            t_2.c();
-            w2.c_2 existingSession = sessionManager.c();
-            // If a session exists, a() holds, and the selected route matches the request, the
+            SessionManager sessionManager = activity.getCastContext().getSessionManager();
+            MediaRouter router = MediaRouter.getInstance(activity);
+            CastSession existingSession = sessionManager.getCurrentCastSession();
+            // If a session exists, is connected, and the selected route matches the request, the
             // media is loaded into that session directly. No listener or timeout is set up then.
-            if (existingSession != null && existingSession.a()) {
-                E_2.b();
-                C_2 selectedRoute = E_2.c().g();
+            if (existingSession != null && existingSession.isConnected()) {
+                MediaRouter.RouteInfo selectedRoute = router.getSelectedRoute();
                 if (MainActivity.routeMatches(selectedRoute, request)) {
                     activity.castMedia(existingSession, request, callback);
-                    return N3.t_2.a;
+                    return Unit.INSTANCE;
                 }
             }
 
@@ -53,22 +50,21 @@ public final class CastRouteCallback implements l_2 {
             // selected. This lets the handler's "BUSY" check see the start as in progress.
             activity.castResult = callback;
             activity.castRequest = request;
-            w_2 listener = new w_2(activity);
+            DelegatingAdapter listener = new DelegatingAdapter(activity);
             activity.castRouteListener = listener;
-            t_2.c();
-            sessionManager.a(listener);
-            route.g(true);
+            sessionManager.addSessionManagerListener(listener, CastSession.class);
+            route.select();
             // The follow-up task runs 20000 ms after route selection and carries this request.
             activity.mainHandler.postDelayed(
-                new M1.f_2(activity, 29, request),
+                new DeferredTask(activity, 29, request),
                 20000L
             );
         } catch (Exception error) {
             // State is cleared before the "CAST" reply, with a fixed fallback for a null message.
             activity.clearCastSession();
             String message = error.getMessage();
-            callback.c("CAST", message != null ? message : "Cast failed", null);
+            callback.error("CAST", message != null ? message : "Cast failed", null);
         }
-        return N3.t_2.a;
+        return Unit.INSTANCE;
     }
 }

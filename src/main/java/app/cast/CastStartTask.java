@@ -1,8 +1,12 @@
 package app.cast;
 
-import D4.m_2;
+import androidx.mediarouter.media.MediaRouter;
 
 import com.obletro.lumiere.MainActivity;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Runs another Cast route lookup attempt for the request until the given deadline.
@@ -11,15 +15,15 @@ public final class CastStartTask implements Runnable {
     public final MainActivity activity;
     public final NativeCastRequest request;
     public final long deadlineMs;
-    public final CastRouteCallback callback;
-    public final m_2 errorCallback;
+    public final Function1<MediaRouter.RouteInfo, Unit> callback;
+    public final Function0<Unit> errorCallback;
 
     public CastStartTask(
             MainActivity activity,
             NativeCastRequest request,
             long deadlineMs,
-            CastRouteCallback callback,
-            m_2 errorCallback
+            Function1<MediaRouter.RouteInfo, Unit> callback,
+            Function0<Unit> errorCallback
     ) {
         this.activity = activity;
         this.request = request;

@@ -1,10 +1,9 @@
 package app.cast;
 
-import D3.p;
-
-import O3.y_2;
-
-import X.a0_2;
+import androidx.media3.common.VideoSize;
+import androidx.media3.exoplayer.DecoderCounters;
+import androidx.media3.exoplayer.analytics.AnalyticsListener;
+import androidx.media3.exoplayer.source.MediaSource;
 
 import android.app.job.JobParameters;
 import android.app.job.JobService;
@@ -13,6 +12,8 @@ import android.graphics.Typeface;
 import android.view.Surface;
 
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService;
+import androidx.mediarouter.media.MediaRouter;
+
 import com.obletro.lumiere.MainActivity;
 
 import e0.B_2;
@@ -20,9 +21,15 @@ import e0.w_2;
 
 import app.profile.r_2;
 
+import io.flutter.plugin.common.MethodChannel;
+
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 import o0.Q_2;
 
@@ -50,10 +57,10 @@ public final class DeferredTask implements Runnable {
             case 0: { // reports the end of casting with an error message
                 MainActivity activity = (MainActivity) target;
                 String message = (String) payload;
-                p channel = activity.castChannel;
+                MethodChannel channel = activity.methodChannel;
                 // Without a channel, the end notice is dropped.
                 if (channel != null) {
-                    channel.a("castEnded", y_2.c0(new N3.d_2("error", message)), null);
+                    channel.invokeMethod("castEnded", MapsKt.mapOf(new Pair("error", message)), null);
                 }
                 break;
             }
@@ -119,19 +126,19 @@ public final class DeferredTask implements Runnable {
                 break;
             case 7: { // stores the new video size and notifies listeners
                 g0.i_2 listener = (g0.i_2) target;
-                a0_2 videoSize = (a0_2) payload;
+                VideoSize videoSize = (VideoSize) payload;
                 B_2 player = listener.b.m;
                 player.X_3 = videoSize;
-                player.l.f(25, new w_2(videoSize));
+                player.l.sendEvent(25, new w_2(videoSize));
                 break;
             }
             case 8: {
                 g0.i_2 listener = (g0.i_2) target;
-                e0.g_2 counters = (e0.g_2) payload;
+                DecoderCounters counters = (DecoderCounters) payload;
                 // Acquires and releases the counters' monitor.
                 synchronized (counters) {}
                 f0.e_2 analytics = listener.b.m.r;
-                f0.a_2 eventTime = analytics.E((o0.B_2) analytics.d.e);
+                AnalyticsListener.EventTime eventTime = analytics.E((MediaSource.MediaPeriodId) analytics.d.e);
                 analytics.H(eventTime, 1020, new B0.a_2(eventTime, counters, 16));
                 break;
             }
@@ -151,6 +158,23 @@ public final class DeferredTask implements Runnable {
                 // Both old values are null the first time a texture arrives.
                 if (oldSurfaceTexture != null) oldSurfaceTexture.release();
                 if (oldSurface != null) oldSurface.release();
+                break;
+            }
+            case 28: { // replies to discoverDevices with the Cast routes found so far
+                MainActivity activity = (MainActivity) target;
+                ArrayList<Object> routes = new ArrayList<>();
+                for (MediaRouter.RouteInfo route : activity.getCastRoutes()) {
+                    routes.add(MapsKt.mapOf(new Pair("routeId", route.getId()), new Pair("routeName", route.getName()),
+                            new Pair("routeDescription", route.getDescription())));
+                }
+                ((MethodChannel.Result) payload).success(routes);
+                break;
+            }
+            case 29: { // fails a Cast start that is still pending 20 s after its route was selected
+                MainActivity activity = (MainActivity) target;
+                if (activity.castRequest == payload) {
+                    activity.reportCastError("TIMEOUT", "Cast session did not start in time");
+                }
                 break;
             }
             // Every kind not listed above lands here.

@@ -6,10 +6,10 @@ import android.os.Bundle;
 import com.google.android.gms.internal.cast.U_2;
 
 import app.cast.CastSessionListener;
-import w2.CastContext;
-import w2.CastSession;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
 import w2.SessionHolder;
-import x2.RemoteMediaClient;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import Y2.TaskHandle;
 import Y2.TaskListener;
 import Y2.ValueListener;

@@ -2,7 +2,7 @@ package app.cast2;
 
 import java.util.Arrays;
 
-import G2.CastPreconditions;
+import java.util.Objects;
 
 public final class TimestampKey {
     public final long timestamp;
@@ -17,7 +17,7 @@ public final class TimestampKey {
             return true;
         }
         if ((obj instanceof TimestampKey) && this.timestamp == ((TimestampKey) obj).timestamp) {
-            return CastPreconditions.equal(null, null);
+            return Objects.equals(null, null);
         }
         return false;
     }

@@ -1,22 +1,33 @@
 package player.bridge;
 
-import channels.BinaryMessenger;
-import channels.StandardMessageCodec;
+import android.content.Context;
 
-import runtime.Intrinsics;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.StandardMessageCodec;
+import io.flutter.plugin.platform.PlatformView;
+import io.flutter.plugin.platform.PlatformViewFactory;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Pairs a messenger with the shared standard codec instance. It holds no other state.
+ * The player view factory: pairs a messenger with the shared standard codec instance. It holds no
+ * other state.
  */
-public final class ChannelCodecHolder {
+public final class ChannelCodecHolder extends PlatformViewFactory {
 
     public final BinaryMessenger messenger;
     public final StandardMessageCodec codec;
 
     public ChannelCodecHolder(BinaryMessenger messenger) {
+        super(StandardMessageCodec.INSTANCE);
         Intrinsics.checkNotNullParameter(messenger, "messenger");
         StandardMessageCodec codec = StandardMessageCodec.INSTANCE;
         this.codec = codec;
         this.messenger = messenger;
+    }
+
+    @Override
+    public final PlatformView create(Context context, int id, Object args) {
+        return new NativePlayerView(context, id, this.messenger);
     }
 }

@@ -2,124 +2,72 @@ package player.bridge;
 
 import ticker.ProgressRunnable;
 
-import channels.BinaryMessenger;
-import channels.EventSink;
-import channels.MethodCall;
-import channels.MethodCallHandler;
-import channels.MethodChannel;
-import channels.MethodResult;
-import channels.StreamHandler;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
-import spatial.SpatializerHelper;
+import androidx.media3.common.C;
+import androidx.media3.common.ColorInfo;
+import androidx.media3.common.Format;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.Timeline;
+import androidx.media3.common.TrackGroup;
+import androidx.media3.common.TrackSelectionOverride;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.Tracks;
 
-import http.HttpSourceFactory;
-
-import common.ColorInfo;
-import common.Format;
-import common.MediaItem;
-import common.MediaLibraryInfo;
-import common.Timeline;
-import common.TrackGroup;
-import common.TrackGroupInfo;
-import common.TrackSelectionOverride;
-import common.Tracks;
-import common.Window;
-
-import util.Checks;
-import util.HandlerWrapper;
-import util.IterationFinishedEvent;
-import util.ListenerHolder;
-import util.ListenerSet;
-import util.Util;
-
-import immutable.ImmutableList;
-import immutable.ListFactory;
-import immutable.TrackIterator;
+import com.google.common.collect.UnmodifiableListIterator;
 
 import android.content.Context;
-import android.graphics.Rect;
 import android.hardware.display.DisplayManager;
-import android.media.Spatializer;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Display;
-import android.view.Surface;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import androidx.media3.ui.SubtitleView;
 
-import com.google.android.gms.internal.auth.g_2;
+import androidx.media3.datasource.DefaultDataSource;
+import androidx.media3.datasource.DefaultHttpDataSource;
 
-import exoplayer.AudioFocusManager;
-import exoplayer.ExoPlayerImpl;
-import exoplayer.InternalPlayer;
-import exoplayer.PlaybackInfo;
-import exoplayer.PlayerBuilder;
-import exoplayer.PlayerSupplier;
+import androidx.media3.exoplayer.ExoPlayer;
 
-import io.flutter.plugin.platform.h_2;
-import io.flutter.plugin.platform.q_2;
-import io.sentry.internal.debugmeta.c_2;
+import io.flutter.plugin.platform.PlatformView;
 
-import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CopyOnWriteArraySet;
 
-import selection.PlayerTrackSelector;
-import selection.SelectionParameters;
-import selection.SelectionParametersBuilder;
-import selection.SpatializerListener;
+import kotlin.jvm.internal.Intrinsics;
 
-import streams.EventChannel;
+import kotlin.text.StringsKt;
 
-import plugin.ChannelNames;
-import plugin.ReplyResult;
+import kotlin.Pair;
 
-import runtime.Intrinsics;
-
-import text.StringUtils;
-
-import tuple.Pair;
-
-import collections.MapsKt;
+import kotlin.collections.MapsKt;
 
 import dispatch.EventRunnable;
 
-import events.ListenerEvent;
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 
-import cleanup.AnalyticsRunnable;
-
-import analytics.AnalyticsCollector;
-
-import bandwidth.BandwidthMeter;
-import bandwidth.DefaultBandwidthMeter;
-import bandwidth.HandlerAndListener;
-
-import source.DefaultMediaSourceFactory;
-
-import extractor.DefaultExtractorsFactory;
-
-import cues.ReleaseState;
+import androidx.media3.extractor.DefaultExtractorsFactory;
 
 /**
  * Platform view that hosts a player, exposes per-view method and event channels, and reports HDR
  * state and progress.
  */
-public final class NativePlayerView implements h_2, MethodCallHandler, StreamHandler {
+public final class NativePlayerView implements PlatformView, MethodChannel.MethodCallHandler, EventChannel.StreamHandler {
 
-    public final ExoPlayerImpl player;
+    public final ExoPlayer player;
     public final FrameLayout layout;
     public final SurfaceView surfaceView;
     public final SubtitleView subtitleView;
     public final MethodChannel methodChannel;
     public final EventChannel eventChannel;
-    public EventSink eventSink;
+    public EventChannel.EventSink eventSink;
     public final Handler handler;
     public final LinkedHashMap audioTracks;
     public final LinkedHashMap subtitleTracks;
@@ -140,53 +88,24 @@ public final class NativePlayerView implements h_2, MethodCallHandler, StreamHan
         this.layout = layout;
         // Channels are keyed by viewId, so several views on one messenger never share handlers or
         // event streams.
-        this.methodChannel = new MethodChannel(messenger, q_2.c(viewId, "sublime/player/"));
-        this.eventChannel = new EventChannel(messenger, ChannelNames.build("sublime/player/", viewId, "/events"));
+        this.methodChannel = new MethodChannel(messenger, "sublime/player/" + viewId);
+        this.eventChannel = new EventChannel(messenger, "sublime/player/" + viewId + "/events");
         // Progress ticks and posted events run on the main looper.
         this.handler = new Handler(Looper.getMainLooper());
         this.audioTracks = new LinkedHashMap<>();
         this.subtitleTracks = new LinkedHashMap<>();
-        HttpSourceFactory httpFactory = new HttpSourceFactory(1);
-        httpFactory.userAgent = "MediaPlayerApp";
-        httpFactory.allowCrossProtocolRedirects = true;
-        c_2 dataSourceFactory = new c_2(context, httpFactory);
-        PlayerBuilder builder = new PlayerBuilder(context);
+        DefaultHttpDataSource.Factory httpFactory = new DefaultHttpDataSource.Factory();
+        httpFactory.setUserAgent("MediaPlayerApp");
+        httpFactory.setAllowCrossProtocolRedirects(true);
+        DefaultDataSource.Factory dataSourceFactory = new DefaultDataSource.Factory(context, httpFactory);
+        ExoPlayer.Builder builder = new ExoPlayer.Builder(context);
         DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(dataSourceFactory, new DefaultExtractorsFactory());
-        // The builder is single-use: once buildCalled is set, any later configuration fails this
-        // check.
-        Checks.checkState(!builder.buildCalled);
-        builder.mediaSourceFactorySupplier = new PlayerSupplier(0, mediaSourceFactory);
-        Checks.checkState(!builder.buildCalled);
-        builder.buildCalled = true;
-        int sdkInt = Util.SDK_INT;
-        this.player = new ExoPlayerImpl(builder);
-        this.player.verifyApplicationThread();
-        SurfaceHolder holder = this.surfaceView.getHolder();
-        this.player.verifyApplicationThread();
-        if (holder == null) {
-            this.player.verifyApplicationThread();
-            this.player.removeSurfaceCallbacks();
-            this.player.setVideoOutputInternal(null);
-            this.player.maybeNotifySurfaceSizeChanged(0, 0);
-        } else {
-            this.player.removeSurfaceCallbacks();
-            // Surface attachment: video goes to the holder's surface only if it is valid now;
-            // otherwise output is cleared and the size is reported as 0x0.
-            this.player.surfaceHolderSurfaceIsVideoOutput = true;
-            this.player.surfaceHolder = holder;
-            holder.addCallback(this.player.componentListener);
-            Surface surface = holder.getSurface();
-            if (surface != null && surface.isValid()) {
-                this.player.setVideoOutputInternal(surface);
-                Rect surfaceFrame = holder.getSurfaceFrame();
-                this.player.maybeNotifySurfaceSizeChanged(surfaceFrame.width(), surfaceFrame.height());
-            } else {
-                this.player.setVideoOutputInternal(null);
-                this.player.maybeNotifySurfaceSizeChanged(0, 0);
-            }
-        }
+        this.player = builder.setMediaSourceFactory(mediaSourceFactory).build();
+        // Surface attachment: video goes to the holder's surface only if it is valid now;
+        // otherwise output is cleared and the size is reported as 0x0.
+        this.player.setVideoSurfaceView(this.surfaceView);
         // Registered only after the surface is attached; release() removes this same listener.
-        this.player.listeners.add(this.playerListener);
+        this.player.addListener(this.playerListener);
         this.methodChannel.setMethodCallHandler(this);
         this.eventChannel.setStreamHandler(this);
         // The first progress tick runs 500 ms after construction.
@@ -199,16 +118,16 @@ public final class NativePlayerView implements h_2, MethodCallHandler, StreamHan
 
         // Any HDR video track, selected or not, makes the result true. A selected one only ends
         // the scan early.
-        TrackIterator iterator = tracks.groups.listIterator(0);
+        UnmodifiableListIterator iterator = tracks.getGroups().listIterator(0);
         Intrinsics.checkNotNullExpressionValue(iterator, "iterator(...)");
 
         while (iterator.hasNext()) {
-            TrackGroupInfo group = (TrackGroupInfo) iterator.next();
-            if (group.mediaTrackGroup.type == 2) {
+            Tracks.Group group = (Tracks.Group) iterator.next();
+            if (group.getMediaTrackGroup().type == 2) {
                 int length = group.length;
 
                 for (int index = 0; index < length; ++index) {
-                    Format format = group.mediaTrackGroup.formats[index];
+                    Format format = group.getTrackFormat(index);
                     Intrinsics.checkNotNullExpressionValue(format, "getTrackFormat(...)");
                     boolean hdrFormat = false;
                     ColorInfo colorInfo = format.colorInfo;
@@ -244,15 +163,15 @@ public final class NativePlayerView implements h_2, MethodCallHandler, StreamHan
                             codecs = "";
                         }
 
-                        if (!Intrinsics.areEqual(mime, "video/dolby-vision") && !StringUtils.contains(codecs, "dvhe", false)
-                                && !StringUtils.contains(codecs, "dvh1", false)) {
+                        if (!Intrinsics.areEqual(mime, "video/dolby-vision") && !StringsKt.contains(codecs, "dvhe", false)
+                                && !StringsKt.contains(codecs, "dvh1", false)) {
                             // Tracks that are neither HDR by color info nor Dolby Vision by MIME
                             // or codecs are skipped.
                             continue;
                         }
                     }
 
-                    if (group.trackSelected[index]) {
+                    if (group.isTrackSelected(index)) {
                         found = true;
                         view.sendHdrStatus(found);
                         return;
@@ -274,140 +193,34 @@ public final class NativePlayerView implements h_2, MethodCallHandler, StreamHan
     public final void selectTrack(String trackId, LinkedHashMap tracks) {
         Pair track = (Pair) tracks.get(trackId);
         if (track != null) {
-            ExoPlayerImpl player = this.player;
-            player.verifyApplicationThread();
-            SelectionParameters parameters = ((PlayerTrackSelector) player.trackSelector).getParameters();
-            parameters.getClass();
-            SelectionParametersBuilder builder = new SelectionParametersBuilder(parameters);
-            TrackSelectionOverride override = new TrackSelectionOverride((TrackGroup) track.first, g_2.s(track.second));
-            TrackGroup group = override.mediaTrackGroup;
+            ExoPlayer player = this.player;
+            TrackSelectionParameters.Builder builder = player.getTrackSelectionParameters().buildUpon();
+            TrackSelectionOverride override = new TrackSelectionOverride((TrackGroup) track.getFirst(), (Integer) track.getSecond());
             // Overrides of the same track type are cleared first, so at most one override per type
             // is left after the put.
-            builder.clearOverridesOfType(group.type);
-            builder.overrides.put(group, override);
-            player.setTrackSelectionParameters(new SelectionParameters(builder));
+            builder.setOverrideForType(override);
+            player.setTrackSelectionParameters(builder.build());
         }
+    }
+
+    @Override
+    public final View getView() {
+        return this.layout;
+    }
+
+    @Override
+    public final void dispose() {
+        this.release();
     }
 
     public final void release() {
         // Progress ticks are stopped before the player is torn down, so none run against a
         // released player.
         this.handler.removeCallbacks(this.progressRunnable);
-        ExoPlayerImpl player = this.player;
+        ExoPlayer player = this.player;
         PlayerListener listener = this.playerListener;
-        player.verifyApplicationThread();
-        ListenerSet listenerSet = player.listeners;
-        listener.getClass();
-        listenerSet.verifyCurrentThread();
-        CopyOnWriteArraySet holders = (CopyOnWriteArraySet) listenerSet.listeners;
-        // Removing from a CopyOnWriteArraySet while iterating is allowed, because the loop walks a
-        // snapshot.
-        for (ListenerHolder holder : (CopyOnWriteArraySet<ListenerHolder>) holders) {
-            if (holder.listener.equals(listener)) {
-                IterationFinishedEvent finishedEvent = (IterationFinishedEvent) listenerSet.iterationFinishedEvent;
-                holder.released = true;
-                if (holder.needsIterationFinishedEvent) {
-                    holder.needsIterationFinishedEvent = false;
-                    finishedEvent.invoke(holder.listener, holder.flagsBuilder.build());
-                }
-                holders.remove(holder);
-            }
-        }
-        player.getClass();
-        StringBuilder builder = new StringBuilder("Release ").append(Integer.toHexString(System.identityHashCode(player)))
-                .append(" [AndroidXMedia3/1.5.1] [").append(Util.DEVICE_DEBUG_INFO).append("] [");
-        HashSet registeredModules = MediaLibraryInfo.registeredModules;
-        String modules;
-        synchronized (MediaLibraryInfo.class) {
-            modules = MediaLibraryInfo.registeredModulesString;
-        }
-        Checks.logInfo("ExoPlayerImpl", builder.append(modules).append("]").toString());
-        player.verifyApplicationThread();
-        player.audioBecomingNoisyManager.disable();
-        player.wakeLockManager.getClass();
-        player.wifiLockManager.getClass();
-        AudioFocusManager audioFocusManager = player.audioFocusManager;
-        audioFocusManager.playerControl = null;
-        audioFocusManager.abandonAudioFocusIfHeld();
-        audioFocusManager.setAudioFocusState(0);
-        InternalPlayer internalPlayer = player.internalPlayer;
-        boolean released;
-        // The release message is sent only if the playback thread is still alive and not yet
-        // released. The wait is capped at releaseTimeoutMs, and a dead thread counts as already
-        // released.
-        synchronized (internalPlayer) {
-            if (!internalPlayer.released && internalPlayer.playbackLooper.getThread().isAlive()) {
-                internalPlayer.handler.sendEmptyMessage(7);
-                internalPlayer.waitUninterruptibly(new PlayerSupplier(1, internalPlayer), internalPlayer.releaseTimeoutMs);
-                released = internalPlayer.released;
-            } else {
-                released = true;
-            }
-        }
-        // Only a release that timed out produces this event. It must be sent before the listeners
-        // are released below.
-        if (!released) {
-            player.listeners.sendEvent(10, new ListenerEvent(22));
-        }
-        player.listeners.release();
-        player.playbackInfoUpdateHandler.handler.removeCallbacksAndMessages(null);
-        BandwidthMeter bandwidthMeter = player.bandwidthMeter;
-        AnalyticsCollector analyticsCollector = player.analyticsCollector;
-        CopyOnWriteArrayList meterListeners = (CopyOnWriteArrayList) ((DefaultBandwidthMeter) bandwidthMeter).eventDispatcher.listeners;
-        // Only the analytics collector's entry is detached from the bandwidth meter. Other
-        // listeners stay.
-        for (HandlerAndListener entry : (CopyOnWriteArrayList<HandlerAndListener>) meterListeners) {
-            if (entry.listener == analyticsCollector) {
-                entry.released = true;
-                meterListeners.remove(entry);
-            }
-        }
-        PlaybackInfo playbackInfo = player.playbackInfo;
-        if (playbackInfo.sleepingForOffload) {
-            player.playbackInfo = playbackInfo.copyWithEstimatedPosition();
-        }
-        // The final state is idle at the current position. Buffered position equals position and
-        // total buffered duration is 0.
-        PlaybackInfo idleInfo = player.playbackInfo.copyWithPlaybackState(1);
-        player.playbackInfo = idleInfo;
-        PlaybackInfo loadingInfo = idleInfo.copyWithLoadingMediaPeriodId(idleInfo.periodId);
-        player.playbackInfo = loadingInfo;
-        loadingInfo.bufferedPositionUs = loadingInfo.positionUs;
-        player.playbackInfo.totalBufferedDurationUs = 0L;
-        AnalyticsCollector collector = player.analyticsCollector;
-        HandlerWrapper collectorHandler = collector.handler;
-        Checks.checkStateNotNull(collectorHandler);
-        collectorHandler.post(new AnalyticsRunnable(6, collector));
-        PlayerTrackSelector trackSelector = (PlayerTrackSelector) player.trackSelector;
-        Object lock;
-        lock = trackSelector.lock;
-        synchronized (lock) {
-            // Spatializer listeners exist only on API 32 and later, so older devices skip this
-            // cleanup.
-            if (Util.SDK_INT >= 32) {
-                SpatializerHelper spatializerHelper = trackSelector.spatializerHelper;
-                if (spatializerHelper != null) {
-                    SpatializerListener stateListener = (SpatializerListener) spatializerHelper.listener;
-                    if (stateListener != null && (Handler) spatializerHelper.handler != null) {
-                        ((Spatializer) spatializerHelper.spatializer).removeOnSpatializerStateChangedListener(stateListener);
-                        ((Handler) spatializerHelper.handler).removeCallbacksAndMessages(null);
-                        spatializerHelper.handler = null;
-                        spatializerHelper.listener = null;
-                    }
-                }
-            }
-        }
-        trackSelector.listener = null;
-        trackSelector.bandwidthMeter = null;
-        player.removeSurfaceCallbacks();
-        // Only a surface the player owns is released. The SurfaceView's own surface is left to the
-        // view.
-        Surface surface = player.ownedSurface;
-        if (surface != null) {
-            surface.release();
-            player.ownedSurface = null;
-        }
-        int releaseMarker = ReleaseState.marker;
+        player.removeListener(listener);
+        player.release();
         // Channel handlers and the sink are cleared last, so no further calls or events reach this
         // view after release.
         this.methodChannel.setMethodCallHandler(null);
@@ -463,12 +276,12 @@ public final class NativePlayerView implements h_2, MethodCallHandler, StreamHan
     }
 
     @Override
-    public final void onCancel() {
+    public final void onCancel(Object arguments) {
         this.eventSink = null;
     }
 
     @Override
-    public final void onMethodCall(MethodCall call, MethodResult result) {
+    public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
         Intrinsics.checkNotNullParameter(call, "call");
         String method = call.method;
         if (method != null) {
@@ -482,28 +295,22 @@ public final class NativePlayerView implements h_2, MethodCallHandler, StreamHan
                         String trackId = (String) call.argument("id");
                         // A null id turns subtitles off and drops any text override.
                         if (trackId == null) {
-                            ExoPlayerImpl player = this.player;
-                            player.verifyApplicationThread();
-                            SelectionParameters parameters = ((PlayerTrackSelector) player.trackSelector).getParameters();
-                            parameters.getClass();
-                            SelectionParametersBuilder builder = new SelectionParametersBuilder(parameters);
+                            ExoPlayer player = this.player;
+                            TrackSelectionParameters.Builder builder = player.getTrackSelectionParameters().buildUpon();
                             builder.clearOverridesOfType(3);
-                            builder.setTextTrackDisabled(true);
-                            player.setTrackSelectionParameters(new SelectionParameters(builder));
+                            builder.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true);
+                            player.setTrackSelectionParameters(builder.build());
                         } else {
-                            ExoPlayerImpl player = this.player;
-                            player.verifyApplicationThread();
-                            SelectionParameters parameters = ((PlayerTrackSelector) player.trackSelector).getParameters();
-                            parameters.getClass();
-                            SelectionParametersBuilder builder = new SelectionParametersBuilder(parameters);
+                            ExoPlayer player = this.player;
+                            TrackSelectionParameters.Builder builder = player.getTrackSelectionParameters().buildUpon();
                             // Text is re-enabled before selecting. An unknown id therefore leaves
                             // subtitles on with no override.
-                            builder.setTextTrackDisabled(false);
-                            player.setTrackSelectionParameters(new SelectionParameters(builder));
+                            builder.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false);
+                            player.setTrackSelectionParameters(builder.build());
                             this.selectTrack(trackId, this.subtitleTracks);
                         }
 
-                        ((ReplyResult) result).success(null);
+                        ((MethodChannel.Result) result).success(null);
                         return;
                     }
                 case -906224877:
@@ -521,17 +328,17 @@ public final class NativePlayerView implements h_2, MethodCallHandler, StreamHan
                         // A missing position means 0, and a negative one is clamped to 0. The seek
                         // stays in the current media item.
                         long target = positionMs >= 0L ? positionMs : 0L;
-                        ExoPlayerImpl player = this.player;
+                        ExoPlayer player = this.player;
                         player.getClass();
                         player.seekTo(player.getCurrentMediaItemIndex(), target);
-                        ((ReplyResult) result).success(null);
+                        ((MethodChannel.Result) result).success(null);
                         return;
                     }
                 case -374964577:
                     if (!method.equals("seekToLive")) {
                         break;
                     } else {
-                        ExoPlayerImpl player = this.player;
+                        ExoPlayer player = this.player;
                         if (player.isCurrentMediaItemLive()) {
                             // Long.MIN_VALUE + 1 is passed as the position instead of a
                             // millisecond value.
@@ -545,15 +352,11 @@ public final class NativePlayerView implements h_2, MethodCallHandler, StreamHan
                             if (timeline.isEmpty()) {
                                 mediaItem = null;
                             } else {
-                                mediaItem = timeline.getWindow(player.getCurrentMediaItemIndex(), (Window) player.window, 0L).mediaItem;
+                                mediaItem = timeline.getWindow(player.getCurrentMediaItemIndex(), new Timeline.Window()).mediaItem;
                             }
 
                             if (mediaItem != null) {
-                                ImmutableList mediaItems = ListFactory.of(mediaItem);
-                                player.verifyApplicationThread();
-                                ArrayList mediaSources = player.createMediaSources(mediaItems);
-                                player.verifyApplicationThread();
-                                player.setMediaSourcesInternal(mediaSources, -1, -9223372036854775807L, true);
+                                player.setMediaItem(mediaItem, true);
                                 player.prepare();
                             }
                         }
@@ -561,7 +364,7 @@ public final class NativePlayerView implements h_2, MethodCallHandler, StreamHan
                         // Playback is requested in every branch, whether it is live, reloaded or
                         // empty.
                         player.setPlayWhenReady(true);
-                        ((ReplyResult) result).success(null);
+                        ((MethodChannel.Result) result).success(null);
                         return;
                     }
                 case 3417674:
@@ -571,7 +374,7 @@ public final class NativePlayerView implements h_2, MethodCallHandler, StreamHan
                         String url = (String) call.argument("url");
                         // A null, empty or whitespace-only url is answered with an "ARG" error,
                         // and nothing is loaded.
-                        if (url != null && !StringUtils.isBlank(url)) {
+                        if (url != null && !StringsKt.isBlank(url)) {
                             Number start = (Number) call.argument("startMs");
                             long startMs;
                             if (start != null) {
@@ -589,20 +392,16 @@ public final class NativePlayerView implements h_2, MethodCallHandler, StreamHan
                                 startMs = 0L;
                             }
 
-                            ExoPlayerImpl player = this.player;
+                            ExoPlayer player = this.player;
                             player.getClass();
-                            ImmutableList mediaItems = ListFactory.of(mediaItem);
-                            player.verifyApplicationThread();
-                            ArrayList mediaSources = player.createMediaSources(mediaItems);
-                            player.verifyApplicationThread();
                             // The new item replaces the whole playlist and starts at index 0, at
                             // startMs.
-                            player.setMediaSourcesInternal(mediaSources, 0, startMs, false);
+                            player.setMediaItem(mediaItem, startMs);
                             player.prepare();
                             player.setPlayWhenReady(true);
-                            ((ReplyResult) result).success(null);
+                            ((MethodChannel.Result) result).success(null);
                         } else {
-                            ((ReplyResult) result).error("ARG", "missing url", null);
+                            ((MethodChannel.Result) result).error("ARG", "missing url", null);
                         }
 
                         return;
@@ -612,7 +411,7 @@ public final class NativePlayerView implements h_2, MethodCallHandler, StreamHan
                         break;
                     } else {
                         this.player.setPlayWhenReady(false);
-                        ((ReplyResult) result).success(null);
+                        ((MethodChannel.Result) result).success(null);
                         return;
                     }
                 case 2015518999:
@@ -623,7 +422,7 @@ public final class NativePlayerView implements h_2, MethodCallHandler, StreamHan
                         // A null or unknown id changes nothing, but the call still replies
                         // success.
                         this.selectTrack(trackId, this.audioTracks);
-                        ((ReplyResult) result).success(null);
+                        ((MethodChannel.Result) result).success(null);
                         return;
                     }
                 case 3443508:
@@ -631,7 +430,7 @@ public final class NativePlayerView implements h_2, MethodCallHandler, StreamHan
                         break;
                     } else {
                         this.player.setPlayWhenReady(true);
-                        ((ReplyResult) result).success(null);
+                        ((MethodChannel.Result) result).success(null);
                         return;
                     }
                 default:
@@ -639,11 +438,11 @@ public final class NativePlayerView implements h_2, MethodCallHandler, StreamHan
             }
         }
 
-        ((ReplyResult) result).notImplemented();
+        ((MethodChannel.Result) result).notImplemented();
     }
 
     @Override
-    public final void w(EventSink events) {
+    public final void onListen(Object arguments, EventChannel.EventSink events) {
         this.eventSink = events;
     }
 }

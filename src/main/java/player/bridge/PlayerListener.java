@@ -7,7 +7,7 @@ import androidx.media3.common.TrackGroup;
 import androidx.media3.common.Tracks;
 import androidx.media3.common.VideoSize;
 import androidx.media3.common.text.CueGroup;
-import androidx.media3.exoplayer.ExoPlayerImpl;
+import androidx.media3.exoplayer.ExoPlayer;
 
 import com.google.common.collect.UnmodifiableListIterator;
 
@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.Map;
 
 import kotlin.Pair;
-import kotlin.collections.EmptyMap;
 import kotlin.collections.MapsKt;
 
 /**
@@ -23,10 +22,10 @@ import kotlin.collections.MapsKt;
  * to its subtitle view.
  */
 public final class PlayerListener implements Player.Listener {
-    public final PlayerPlatformView sink;
+    public final NativePlayerView sink;
 
-    public PlayerListener(PlayerPlatformView playerPlatformView) {
-        this.sink = playerPlatformView;
+    public PlayerListener(NativePlayerView nativePlayerView) {
+        this.sink = nativePlayerView;
     }
 
     @Override
@@ -252,8 +251,8 @@ public final class PlayerListener implements Player.Listener {
 
     @Override
     public final void onPlaybackStateChanged(int playbackState) {
-        PlayerPlatformView sink = this.sink;
-        ExoPlayerImpl exoPlayer = sink.player;
+        NativePlayerView sink = this.sink;
+        ExoPlayer exoPlayer = sink.player;
         // Player states: 2 is buffering, 3 is ready, 4 is ended. Idle (1) and any other value post
         // nothing.
         if (playbackState == 2) {
@@ -265,7 +264,7 @@ public final class PlayerListener implements Player.Listener {
             if (playbackState != 4) {
                 return;
             }
-            sink.postEvent("completed", EmptyMap.INSTANCE);
+            sink.postEvent("completed", MapsKt.emptyMap());
             return;
         }
         // On ready, the end of buffering is posted before "ready", so listeners see buffering stop
@@ -277,27 +276,23 @@ public final class PlayerListener implements Player.Listener {
         Long duration = durationMs;
         Pair[] readyData = new Pair[3];
         readyData[0] = new Pair("durationMs", duration);
-        // Player fields are read directly here, so each read is preceded by the same
-        // application-thread check the public getters make. This method must run on the player's
-        // application thread.
-        exoPlayer.verifyApplicationThread();
+        // The player's getters are read here, so this method must run on the player's application
+        // thread.
         // Width and height come from the last video size the player knows, which may differ from a
         // later onVideoSizeChanged event.
-        readyData[1] = new Pair("width", exoPlayer.videoSize.width);
-        exoPlayer.verifyApplicationThread();
-        readyData[2] = new Pair("height", exoPlayer.videoSize.height);
+        readyData[1] = new Pair("width", exoPlayer.getVideoSize().width);
+        readyData[2] = new Pair("height", exoPlayer.getVideoSize().height);
         sink.postEvent("ready", MapsKt.mapOf(readyData));
-        exoPlayer.verifyApplicationThread();
         // These are the currently selected tracks, the same set onTracksChanged receives, so the
         // Dolby Vision check sees matching data from both callbacks.
-        Tracks currentTracks = exoPlayer.playbackInfo.trackSelectorResult.tracks;
-        PlayerPlatformView.checkDolbyVisionTracks(sink, currentTracks);
+        Tracks currentTracks = exoPlayer.getCurrentTracks();
+        NativePlayerView.check(sink, currentTracks);
     }
 
     @Override
     public final void onTracksChanged(Tracks tracks) {
         String kind;
-        PlayerPlatformView sink = this.sink;
+        NativePlayerView sink = this.sink;
         // Both maps belong to the view and are cleared in place. This keeps ids from an earlier
         // track set from outliving it.
         Map audioTracks = sink.audioTracks;
@@ -305,10 +300,10 @@ public final class PlayerListener implements Player.Listener {
         Map subtitleTracks = sink.subtitleTracks;
         subtitleTracks.clear();
         ArrayList arrayList = new ArrayList();
-        UnmodifiableListIterator it = tracks.groups.listIterator(0);
+        UnmodifiableListIterator it = tracks.getGroups().listIterator(0);
         while (it.hasNext()) {
             Tracks.Group trackGroupInfo = (Tracks.Group) it.next();
-            TrackGroup trackGroup = trackGroupInfo.mediaTrackGroup;
+            TrackGroup trackGroup = trackGroupInfo.getMediaTrackGroup();
             int trackType = trackGroup.type;
             // Only audio (1) and text (3) track groups are reported.
             if (trackType == 1) {
@@ -321,7 +316,7 @@ public final class PlayerListener implements Player.Listener {
             // The group's track count bounds the index used for both formats and trackSelected.
             int trackCount = trackGroupInfo.length;
             for (int index = 0; index < trackCount; index++) {
-                Format format = trackGroupInfo.mediaTrackGroup.formats[index];
+                Format format = trackGroupInfo.getTrackFormat(index);
                 // The id joins kind, group id and track index. For example, the third track of
                 // audio group "a" becomes "audio:a:2".
                 String id = kind + ':' + trackGroup.id + ':' + index;
@@ -335,7 +330,7 @@ public final class PlayerListener implements Player.Listener {
                 }
                 // Label and language are taken from the format as is and may be null. "selected"
                 // reflects the selection flag of this track within its group.
-                Pair[] pairArr = {new Pair("type", kind), new Pair("id", id), new Pair("label", format.label), new Pair("language", format.language), new Pair("selected", trackGroupInfo.trackSelected[index])};
+                Pair[] pairArr = {new Pair("type", kind), new Pair("id", id), new Pair("label", format.label), new Pair("language", format.language), new Pair("selected", trackGroupInfo.isTrackSelected(index))};
                 arrayList.add(MapsKt.mapOf(pairArr));
             }
         }
@@ -343,7 +338,7 @@ public final class PlayerListener implements Player.Listener {
         sink.postEvent("tracks", MapsKt.mapOf(new Pair("tracks", arrayList)));
         // The Dolby Vision check runs on every track change, not only when the player becomes
         // ready.
-        PlayerPlatformView.checkDolbyVisionTracks(sink, tracks);
+        NativePlayerView.check(sink, tracks);
     }
 
     @Override

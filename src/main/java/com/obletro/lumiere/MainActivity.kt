@@ -18,24 +18,24 @@ import android.os.Looper
 import android.util.Rational
 import android.view.WindowManager
 import androidx.mediarouter.media.MediaRouter
+import app.cast.CastMethodHandler
 import app.cast.CastSessionListener
 import app.cast.CastStartTask
 import app.cast.LoadResultListener
 import app.cast.MediaRouterCallbackImpl
 import app.cast.NativeCastLoadAttempt
 import app.cast.NativeCastRequest
-import channel.MethodResult
 import com.google.android.gms.cast.MediaInfo
 import com.google.android.gms.cast.MediaLoadRequestData
 import com.google.android.gms.cast.MediaMetadata
 import com.google.android.gms.cast.MediaSeekOptions
 import com.google.android.gms.cast.framework.CastContext
 import com.google.android.gms.cast.framework.CastSession
-import com.google.android.gms.cast.framework.Session
 import com.google.android.gms.cast.framework.SessionManagerListener
 import com.google.android.gms.cast.framework.media.RemoteMediaClient
 import com.google.android.gms.common.images.WebImage
 import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
 import receiver.PipBroadcastReceiver
 import java.io.BufferedInputStream
@@ -50,6 +50,7 @@ import java.util.Collections
 import java.util.Locale
 import kotlin.concurrent.thread
 import kotlin.math.max
+import player.bridge.PlayerPlugin
 
 class MainActivity : FlutterActivity() {
 
@@ -129,21 +130,36 @@ class MainActivity : FlutterActivity() {
     val pipPlayPauseAction = "com.obletro.lumiere.PIP_PLAY_PAUSE"
     val pipRewindAction = "com.obletro.lumiere.PIP_REWIND"
     val pipForwardAction = "com.obletro.lumiere.PIP_FORWARD"
+    @JvmField
     val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField
     var pipEventSink: MethodChannel? = null
+    @JvmField
     var methodChannel: MethodChannel? = null
+    @JvmField
     var autoEnterPip = false
+    @JvmField
     var isPlaying = false
     var pipReceiverRegistered = false
+    @JvmField
     var aspectWidth = 16
+    @JvmField
     var aspectHeight = 9
+    @JvmField
     var showSkipActions = true
-    var mediaRouterCallback: SessionManagerListener<Session>? = null
+    @JvmField
+    var mediaRouterCallback: SessionManagerListener<CastSession>? = null
+    @JvmField
     var pipReceiverListener: MediaRouterCallbackImpl? = null
-    var castResult: MethodResult? = null
+    @JvmField
+    var castResult: MethodChannel.Result? = null
+    @JvmField
     var castRequest: NativeCastRequest? = null
-    var castRouteListener: SessionManagerListener<Session>? = null
+    @JvmField
+    var castRouteListener: SessionManagerListener<CastSession>? = null
+    @JvmField
     var castSessionClient: RemoteMediaClient? = null
+    @JvmField
     var castSessionListener: CastSessionListener? = null
     var proxySocket: ServerSocket? = null
     /**
@@ -157,6 +173,17 @@ class MainActivity : FlutterActivity() {
      */
     private val liveSegmentUrls: MutableSet<String> = Collections.synchronizedSet(LinkedHashSet<String>())
 
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        super.configureFlutterEngine(flutterEngine)
+        val messenger = flutterEngine.dartExecutor.binaryMessenger
+        MethodChannel(messenger, deviceChannel).setMethodCallHandler(CastMethodHandler(this, 0))
+        MethodChannel(messenger, screenAwakeChannel).setMethodCallHandler(CastMethodHandler(this, 1))
+        MethodChannel(messenger, openWithChannel).setMethodCallHandler(CastMethodHandler(this, 2))
+        methodChannel = MethodChannel(messenger, nativeCastChannel).apply { setMethodCallHandler(CastMethodHandler(this@MainActivity, 3)) }
+        pipEventSink = MethodChannel(messenger, pipChannel).apply { setMethodCallHandler(CastMethodHandler(this@MainActivity, 4)) }
+        flutterEngine.plugins.add(PlayerPlugin())
+    }
+
     override fun onDestroy() {
         try {
             if (isTelevision()) {
@@ -167,7 +194,7 @@ class MainActivity : FlutterActivity() {
             }
             pipReceiverListener = null
             mediaRouterCallback?.let { callback ->
-                getCastContext().sessionManager.removeSessionManagerListener(callback)
+                getCastContext().sessionManager.removeSessionManagerListener(callback, CastSession::class.java)
             }
             mediaRouterCallback = null
             removeCastListeners()
@@ -383,7 +410,7 @@ class MainActivity : FlutterActivity() {
     fun castMedia(
         session: CastSession,
         request: NativeCastRequest,
-        result: MethodResult,
+        result: MethodChannel.Result,
     ) {
         val client = session.remoteMediaClient ?: run {
             result.error("MEDIA_CLIENT", "Cast media client is unavailable", null)
@@ -392,7 +419,7 @@ class MainActivity : FlutterActivity() {
 
         var proxyUrl: String? = null
         if (request.streamType == "LIVE") {
-            val url = request.url
+            val url = request.streamUrl
             stopLiveProxy()
             // The receiver fetches from this address over the local network. Only the first IPv4
             // address of an up, non-loopback interface is used. If there is none, no proxy starts
@@ -443,7 +470,7 @@ class MainActivity : FlutterActivity() {
         }
 
         val candidates = ArrayList<String>()
-        val rawUrl = request.url
+        val rawUrl = request.streamUrl
         val guessedHlsUrl = toM3u8Url(rawUrl)
         if (proxyUrl != null) candidates.add(proxyUrl)
         if (request.streamType == "LIVE" && guessedHlsUrl != null && guessedHlsUrl !in candidates) {
@@ -458,7 +485,7 @@ class MainActivity : FlutterActivity() {
         val streamTypes = if (request.streamType == "LIVE") listOf("LIVE", "BUFFERED") else listOf("BUFFERED")
         val attempts = ArrayList<NativeCastLoadAttempt>()
         for (candidate in candidates) {
-            val mimeHint = request.mimeType
+            val mimeHint = request.contentType
             val urlPath = (Uri.parse(candidate).path ?: candidate).lowercase(Locale.ROOT)
             val headerMimes = ArrayList<String>()
             when {
@@ -512,13 +539,13 @@ class MainActivity : FlutterActivity() {
                 "LOAD",
                 lastLoadError ?: "Cast media load failed",
                 attempts
-                    .joinToString("\n") { "${it.url} (${it.mimeType}, ${it.streamType})" }
+                    .joinToString("\n") { "${it.url} (${it.contentType}, ${it.streamType})" }
             )
             return
         }
         val metadata = MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE)
         metadata.putString(MediaMetadata.KEY_TITLE, request.title)
-        val imageUrl = request.imageUrl?.takeIf { !it.isBlank() }
+        val imageUrl = request.posterUrl?.takeIf { !it.isBlank() }
         if (imageUrl != null) {
             try {
                 metadata.addImage(WebImage(Uri.parse(imageUrl)))
@@ -530,7 +557,7 @@ class MainActivity : FlutterActivity() {
             } else {
                 MediaInfo.STREAM_TYPE_BUFFERED
             })
-            .setContentType(attempt.mimeType)
+            .setContentType(attempt.contentType)
             .setMetadata(metadata)
             .build()
         val loadRequest = MediaLoadRequestData.Builder()
@@ -556,7 +583,7 @@ class MainActivity : FlutterActivity() {
 
     fun seekCast(
         positionMs: Long,
-        result: MethodResult,
+        result: MethodChannel.Result,
     ) {
         try {
             val session = getCastContext().sessionManager.currentCastSession
@@ -573,7 +600,7 @@ class MainActivity : FlutterActivity() {
         }
     }
 
-    fun stopCastSession(result: MethodResult?) {
+    fun stopCastSession(result: MethodChannel.Result?) {
         try {
             val castContext = getCastContext()
             val session = castContext.sessionManager.currentCastSession
@@ -617,7 +644,7 @@ class MainActivity : FlutterActivity() {
     fun clearCastSession() {
         castRouteListener?.let { listener ->
             try {
-                getCastContext().sessionManager.removeSessionManagerListener(listener)
+                getCastContext().sessionManager.removeSessionManagerListener(listener, CastSession::class.java)
             } catch (e: Exception) {}
         }
         castRouteListener = null
