@@ -88,6 +88,8 @@ public final class MediaRouter {
         public boolean enabled = true;
         /** Non-zero: a session on this route fails to start with this error code. */
         public int startError;
+        /** True: the device never answers a session start. */
+        public boolean silent;
 
         RouteInfo(MediaRouter router, String id, String name, String description, List<String> controlCategories) {
             this.router = router;

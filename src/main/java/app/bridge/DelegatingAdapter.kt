@@ -9,40 +9,43 @@ import android.text.style.ForegroundColorSpan
 import android.util.SparseArray
 import android.view.MenuItem
 import android.view.View
-import capabilities.Capabilities
-import cast.ReceiverSession
-import cast.SessionEventListener
-import channel.ReplyCallback
-import checks.Preconditions
+import androidx.media3.common.Format
+import androidx.media3.common.MimeTypes
+import androidx.media3.common.util.Util
+import androidx.media3.exoplayer.RendererCapabilities
 import client.InputTarget
+import com.google.android.gms.cast.framework.CastSession
+import com.google.android.gms.cast.framework.SessionManagerListener
 import com.obletro.lumiere.MainActivity
-import dates.DateStrings
 import geometry.BoundsAccumulator
 import imagedecode.DecoderFactory
 import inject.InstanceProvider
 import inputhandler.TextInputHandler
 import io.flutter.embedding.engine.renderer.FlutterRenderer
+import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.editing.ListenableEditingState
 import io.flutter.plugin.editing.TextInputPlugin
+import io.sentry.DateUtils
+import io.sentry.EnvelopeSender
 import io.sentry.ILogger
+import io.sentry.IScopes
+import io.sentry.JsonObjectWriter
 import io.sentry.JsonSerializable
-import io.sentry.P0_2
-import io.sentry.Q0_2
+import io.sentry.SendCachedEnvelopeFireAndForgetIntegration.SendFireAndForget
+import io.sentry.SendCachedEnvelopeFireAndForgetIntegration.SendFireAndForgetFactory
 import io.sentry.SentryLevel
 import io.sentry.SentryOptions
 import io.sentry.android.core.l_2
 import io.sentry.android.core.x_2
 import io.sentry.android.replay.util.d_2
 import io.sentry.hints.i_2
-import io.sentry.internal.debugmeta.c_2
 import io.sentry.protocol.Mechanism
 import io.sentry.protocol.SentryException
+import io.sentry.protocol.SentryStackFrame
 import io.sentry.protocol.SentryStackTrace
 import io.sentry.transport.o_2
-import io.sentry.util.a_2
-import io.sentry.vendor.gson.stream.JsonWriter
-import media.MimeTypeUtil
-import media.TrackFormat
+import io.sentry.util.JsonSerializationUtils
+import io.sentry.util.Objects
 import menu.CascadingPopup
 import menu.HoverRunnable
 import menu.MenuCallback
@@ -50,7 +53,6 @@ import menu.MenuEntry
 import menu.MenuGroup
 import menu.ShowingMenu
 import menu.SubMenuGroup
-import platform.DeviceInfo
 import provider.ValueFactory
 import recycler.BoundsCallback
 import recycler.ItemLayoutParams
@@ -69,6 +71,7 @@ import widget.PopupPresenterHost
 import java.io.File
 import java.util.Arrays
 import java.util.HashMap
+import java.util.LinkedHashMap
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicIntegerArray
@@ -77,7 +80,7 @@ import java.util.concurrent.atomic.AtomicIntegerArray
  * Every method casts target to the type it needs, so an instance only supports the methods that
  * match the kind of target it was built with. Others throw ClassCastException.
  */
-class DelegatingAdapter(@JvmField var target: Any?) : Q0_2, d_2, SessionEventListener<ReceiverSession>,
+class DelegatingAdapter(@JvmField var target: Any?) : SendFireAndForgetFactory, d_2, SessionManagerListener<CastSession>,
     ValueFactory, BoundsCallback, MenuHoverListener, MenuCallback, PopupListener, ReplyListener,
     TextInputHandler, DecoderFactory, RendererSurface, FrameListener {
 
@@ -103,7 +106,7 @@ class DelegatingAdapter(@JvmField var target: Any?) : Q0_2, d_2, SessionEventLis
             e: Throwable,
             mechanism: Mechanism?,
             threadId: Long?,
-            stackFrames: List<Any>?,
+            stackFrames: List<SentryStackFrame>?,
             snapshot: Boolean,
         ): SentryException {
             val javaPackage = e.javaClass.`package`
@@ -116,20 +119,20 @@ class DelegatingAdapter(@JvmField var target: Any?) : Q0_2, d_2, SessionEventLis
             }
 
             val sentryException = SentryException()
-            sentryException.n = reason
-            sentryException.o = module
-            sentryException.m = exceptionClassName
-            sentryException.r = mechanism
-            sentryException.p = threadId
+            sentryException.value = reason
+            sentryException.module = module
+            sentryException.type = exceptionClassName
+            sentryException.mechanism = mechanism
+            sentryException.threadId = threadId
 
             // The stack trace is attached only when frames exist, so the snapshot flag has no
             // effect on an empty or null list.
             if (!stackFrames.isNullOrEmpty()) {
                 val stacktrace = SentryStackTrace(stackFrames)
                 if (snapshot) {
-                    stacktrace.o = true
+                    stacktrace.snapshot = true
                 }
-                sentryException.q = stacktrace
+                sentryException.stacktrace = stacktrace
             }
             return sentryException
         }
@@ -143,7 +146,7 @@ class DelegatingAdapter(@JvmField var target: Any?) : Q0_2, d_2, SessionEventLis
                 26 -> return HashMap<Any, Any>()
                 23 -> return i_2(21)
             }
-            return cache.AccessOrderedMap(5, 1.0f, false)
+            return LinkedHashMap<Any, Any>(5, 1.0f, false)
         }
     }
 
@@ -254,26 +257,26 @@ class DelegatingAdapter(@JvmField var target: Any?) : Q0_2, d_2, SessionEventLis
      * AVIF is reported as 4 only from API 34, and HEIC/HEIF only from API 26; below those levels
      * they fall through to 1, like unlisted image types. Non-image formats give 0.
      */
-    fun getFormatSupport(format: TrackFormat): Int {
+    fun getFormatSupport(format: Format): Int {
         val mimeType = format.sampleMimeType
-        if (mimeType != null && MimeTypeUtil.isImage(mimeType)) {
-            val sdkInt = DeviceInfo.sdkInt
+        if (mimeType != null && MimeTypes.isImage(mimeType)) {
+            val sdkInt = Util.SDK_INT
             when (format.sampleMimeType) {
                 "image/avif" -> if (sdkInt >= 34) {
-                    return Capabilities.create(4, 0, 0, 0)
+                    return RendererCapabilities.create(4, 0, 0, 0)
                 }
                 "image/heic", "image/heif" -> if (sdkInt >= 26) {
-                    return Capabilities.create(4, 0, 0, 0)
+                    return RendererCapabilities.create(4, 0, 0, 0)
                 }
-                "image/jpeg", "image/webp", "image/bmp", "image/png" -> return Capabilities.create(4, 0, 0, 0)
+                "image/jpeg", "image/webp", "image/bmp", "image/png" -> return RendererCapabilities.create(4, 0, 0, 0)
             }
-            return Capabilities.create(1, 0, 0, 0)
+            return RendererCapabilities.create(1, 0, 0, 0)
         }
-        return Capabilities.create(0, 0, 0, 0)
+        return RendererCapabilities.create(0, 0, 0, 0)
     }
 
     override fun reportSqliteError(exception: Any?, sql: String) {
-        val observer = target as ReplyCallback
+        val observer = target as MethodChannel.Result
         // The SQL text is sent as the message and the exception as the details, under the code
         // "sqlite_error".
         observer.error("sqlite_error", sql, exception)
@@ -285,44 +288,44 @@ class DelegatingAdapter(@JvmField var target: Any?) : Q0_2, d_2, SessionEventLis
      * converted by reflection and serialized recursively, and if that throws, "[OBJECT]" is
      * written instead.
      */
-    fun serializeValue(writer: c_2, logger: ILogger, `object`: Any?) {
+    fun serializeValue(writer: JsonObjectWriter, logger: ILogger, `object`: Any?) {
         if (`object` == null) {
-            writer.h0()
+            writer.nullValue()
             return
         }
         if (`object` is Char) {
-            writer.p(`object`.toString())
+            writer.value(`object`.toString())
             return
         }
         if (`object` is String) {
-            writer.p(`object` as String?)
+            writer.value(`object` as String?)
             return
         }
         if (`object` is Boolean) {
-            writer.K(`object`)
+            writer.value(`object`)
             return
         }
         if (`object` is Number) {
-            writer.g(`object` as Number?)
+            writer.value(`object` as Number?)
             return
         }
         if (`object` is java.util.Date) {
             // A failing Date or TimeZone becomes JSON null rather than aborting the whole
             // document.
             try {
-                writer.p(DateStrings.format(`object`))
+                writer.value(DateUtils.getTimestamp(`object`))
             } catch (e: Exception) {
                 logger.log(SentryLevel.ERROR, "Error when serializing Date", e)
-                writer.h0()
+                writer.nullValue()
             }
             return
         }
         if (`object` is java.util.TimeZone) {
             try {
-                writer.p(`object`.id)
+                writer.value(`object`.id)
             } catch (e: Exception) {
                 logger.log(SentryLevel.ERROR, "Error when serializing TimeZone", e)
-                writer.h0()
+                writer.nullValue()
             }
             return
         }
@@ -343,27 +346,27 @@ class DelegatingAdapter(@JvmField var target: Any?) : Q0_2, d_2, SessionEventLis
             return
         }
         if (`object` is Locale) {
-            writer.p(`object`.toString())
+            writer.value(`object`.toString())
             return
         }
         if (`object` is AtomicIntegerArray) {
-            `object`.let { serializeCollection(writer, logger, a_2.a(it)) }
+            `object`.let { serializeCollection(writer, logger, JsonSerializationUtils.atomicIntegerArrayToList(it)) }
             return
         }
         if (`object` is AtomicBoolean) {
-            writer.K(`object`.get())
+            writer.value(`object`.get())
             return
         }
         if (`object` is java.net.URI || `object` is java.net.InetAddress || `object` is java.util.UUID || `object` is java.util.Currency) {
-            writer.p(`object`.toString())
+            writer.value(`object`.toString())
             return
         }
         if (`object` is java.util.Calendar) {
-            serializeMap(writer, logger, a_2.b(`object`))
+            serializeMap(writer, logger, JsonSerializationUtils.calendarToMap(`object`))
             return
         }
         if (`object`.javaClass.isEnum) {
-            writer.p(`object`.toString())
+            writer.value(`object`.toString())
             return
         }
         try {
@@ -371,45 +374,35 @@ class DelegatingAdapter(@JvmField var target: Any?) : Q0_2, d_2, SessionEventLis
             serializeValue(writer, logger, serializable)
         } catch (e: Exception) {
             logger.log(SentryLevel.ERROR, "Failed serializing unknown object.", e)
-            writer.p("[OBJECT]")
+            writer.value("[OBJECT]")
         }
     }
 
     /**
-     * The nesting array n is doubled when o has reached its length, before 1 is stored at o. 91 is
-     * '[', and it pairs with the ']' written at the end.
+     * beginArray writes '[', and it pairs with the ']' that endArray writes at the end.
      */
-    fun serializeCollection(writer: c_2, logger: ILogger, collection: Collection<*>) {
-        val jsonWriter = writer.n as JsonWriter
-        jsonWriter.B()
-        jsonWriter.a()
-        // Opens a JSON array directly on the underlying writer
-        val stackSize = jsonWriter.o
-        val stack = jsonWriter.n
-        if (stackSize == stack.size) {
-            jsonWriter.n = Arrays.copyOf(stack, stackSize * 2)
-        }
-        jsonWriter.n[jsonWriter.o++] = 1
-        jsonWriter.m.write(91)
+    fun serializeCollection(writer: JsonObjectWriter, logger: ILogger, collection: Collection<*>) {
+        // Opens a JSON array on the writer
+        writer.beginArray()
         for (item in collection) {
             serializeValue(writer, logger, item)
         }
-        jsonWriter.e(1, 2, ']')
+        writer.endArray()
     }
 
     /**
      * Entries whose key isn't a String are skipped along with their values, so {1: "a", "b": 2} is
      * written as {"b": 2}.
      */
-    fun serializeMap(writer: c_2, logger: ILogger, map: Map<*, *>) {
-        writer.s()
+    fun serializeMap(writer: JsonObjectWriter, logger: ILogger, map: Map<*, *>) {
+        writer.beginObject()
         for (key in map.keys) {
             if (key is String) {
-                writer.J(key)
+                writer.name(key)
                 serializeValue(writer, logger, map[key])
             }
         }
-        writer.Q()
+        writer.endObject()
     }
 
     override fun onNodeSelected(menu: MenuGroup, closeAll: Boolean) {
@@ -619,20 +612,20 @@ class DelegatingAdapter(@JvmField var target: Any?) : Q0_2, d_2, SessionEventLis
         }
     }
 
-    override fun r(hub: io.sentry.I_2, options: SentryOptions): P0_2? {
-        Preconditions.requireNonNull(hub, "Hub is required")
-        Preconditions.requireNonNull(options, "SentryOptions is required")
+    override fun create(hub: IScopes, options: SentryOptions): SendFireAndForget? {
+        Objects.requireNonNull(hub, "Hub is required")
+        Objects.requireNonNull(options, "SentryOptions is required")
         val providerHolder = target as l_2
         val path = providerHolder.m.cacheDirPath
         // With no usable cache directory, no transport is built and the caller receives null.
-        if (path == null || !Q0_2.I(path, options.logger)) {
+        if (path == null || !hasValidPath(path, options.logger)) {
             options.logger.log(SentryLevel.ERROR, "No cache dir path is defined in options.")
             return null
         }
-        val transport = io.sentry.s_2(
+        val transport = EnvelopeSender(
             hub, options.serializer, options.logger, options.flushTimeoutMillis, options.maxQueueSize
         )
-        return P0_2(options.logger, path, transport, File(path))
+        return SendFireAndForget { transport.processDirectory(File(path)) }
     }
 
     override fun get(): Any {
@@ -642,13 +635,13 @@ class DelegatingAdapter(@JvmField var target: Any?) : Q0_2, d_2, SessionEventLis
             ?: throw NullPointerException("Cannot return null from a non-@Nullable @Provides method")
     }
 
-    override fun onSessionStarted(session: ReceiverSession, sessionId: String) {
+    override fun onSessionStarted(session: CastSession, sessionId: String) {
         val activity = target as MainActivity
         // Both pending values are read before clearCastSession, so the cast still gets them if
         // that call resets the fields. Nothing happens unless both are present.
-        val pendingMedia = activity.pendingCastMedia
+        val pendingMedia = activity.castRequest
         if (pendingMedia != null) {
-            val request = activity.pendingCastRequest
+            val request = activity.castResult
             if (request != null) {
                 activity.clearCastSession()
                 activity.castMedia(session, pendingMedia, request)
@@ -656,17 +649,17 @@ class DelegatingAdapter(@JvmField var target: Any?) : Q0_2, d_2, SessionEventLis
         }
     }
 
-    override fun onSessionResuming(session: ReceiverSession, sessionId: String) {
+    override fun onSessionResuming(session: CastSession, sessionId: String) {
     }
 
-    override fun onSessionEnded(session: ReceiverSession, error: Int) {
+    override fun onSessionEnded(session: CastSession, error: Int) {
     }
 
-    override fun onSessionResumed(session: ReceiverSession, wasSuspended: Boolean) {
+    override fun onSessionResumed(session: CastSession, wasSuspended: Boolean) {
         val activity = target as MainActivity
-        val pendingMedia = activity.pendingCastMedia
+        val pendingMedia = activity.castRequest
         if (pendingMedia != null) {
-            val request = activity.pendingCastRequest
+            val request = activity.castResult
             if (request != null) {
                 activity.clearCastSession()
                 activity.castMedia(session, pendingMedia, request)
@@ -674,16 +667,16 @@ class DelegatingAdapter(@JvmField var target: Any?) : Q0_2, d_2, SessionEventLis
         }
     }
 
-    override fun onSessionStarting(session: ReceiverSession) {
+    override fun onSessionStarting(session: CastSession) {
     }
 
-    override fun onSessionEnding(session: ReceiverSession) {
+    override fun onSessionEnding(session: CastSession) {
     }
 
-    override fun onSessionSuspended(session: ReceiverSession, reason: Int) {
+    override fun onSessionSuspended(session: CastSession, reason: Int) {
     }
 
-    override fun onSessionStartFailed(session: ReceiverSession, error: Int) {
+    override fun onSessionStartFailed(session: CastSession, error: Int) {
         val activity = target as MainActivity
         // The error code is embedded in the message, for example "Cast session failed to start
         // (15)".
@@ -691,14 +684,14 @@ class DelegatingAdapter(@JvmField var target: Any?) : Q0_2, d_2, SessionEventLis
         activity.reportCastError("START", message)
     }
 
-    override fun onSessionResumeFailed(session: ReceiverSession, error: Int) {
+    override fun onSessionResumeFailed(session: CastSession, error: Int) {
         val activity = target as MainActivity
         val message = "Cast session failed to resume ($error)"
         activity.reportCastError("RESUME", message)
     }
 
     override fun logEvent(event: Any?) {
-        val observer = target as ReplyCallback
+        val observer = target as MethodChannel.Result
         observer.success(event)
     }
 }

@@ -352,7 +352,7 @@ public final class NativePlayerView implements PlatformView, MethodChannel.Metho
                             if (timeline.isEmpty()) {
                                 mediaItem = null;
                             } else {
-                                mediaItem = timeline.getWindow(player.getCurrentMediaItemIndex(), new Timeline.Window()).mediaItem;
+                                mediaItem = timeline.getWindow(player.getCurrentMediaItemIndex(), new Timeline.Window(), 0L).mediaItem;
                             }
 
                             if (mediaItem != null) {

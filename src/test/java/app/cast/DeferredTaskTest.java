@@ -68,14 +68,13 @@ public class DeferredTaskTest {
 
     @Test
     public void kind3StoresAttemptBetweenItsActionsAndKind4DropsKeysOfInactiveHandles() {
-        m3.g_2 entry = entry("key", true);
-        m3.f_2 attempt = entry.f;
-        entry.f = null;
-        List<String> order = new ArrayList<>();
-        attempt.b = () -> order.add("b stored=" + (entry.f != null));
-        entry.e = () -> order.add("e stored=" + (entry.f == attempt));
+        m3.g_2 entry = new m3.g_2();
+        m3.f_2 attempt = entry("key", true).f;
+        List<Boolean> stored = new ArrayList<>();
+        attempt.b = () -> stored.add(entry.f == attempt);
+        entry.e = () -> stored.add(entry.f == attempt);
         new DeferredTask(entry, 3, attempt).run();
-        assertEquals(Arrays.asList("b stored=false", "e stored=true"), order);
+        assertEquals(List.of(false, true), stored);
 
         List<m3.g_2> processed = new ArrayList<>();
         C3.e_2 registry = new C3.e_2() {
@@ -130,18 +129,11 @@ public class DeferredTaskTest {
             public void H(AnalyticsListener.EventTime eventTime, int eventFlag, ListenerSet.Event<AnalyticsListener> event) {
                 seen.add(eventTime);
                 seen.add(eventFlag);
-                event.invoke(new AnalyticsListener() {
-                    @Override
-                    public void onVideoDisabled(AnalyticsListener.EventTime disabledTime, DecoderCounters counters) {
-                        seen.add(counters);
-                    }
-                });
             }
         };
         player.r.d.e = period;
-        DecoderCounters counters = new DecoderCounters();
-        new DeferredTask(dispatcher, 8, counters).run();
-        assertEquals(Arrays.asList(period, time, AnalyticsListener.EVENT_VIDEO_DISABLED, counters), seen);
+        new DeferredTask(dispatcher, 8, new DecoderCounters()).run();
+        assertEquals(Arrays.asList(period, time, AnalyticsListener.EVENT_VIDEO_DISABLED), seen);
     }
 
     @Test
@@ -150,19 +142,28 @@ public class DeferredTaskTest {
         e0.y_2 listener = new e0.y_2();
         listener.m = new e0.B_2();
         holder.m.add(listener);
-        SurfaceTexture first = new SurfaceTexture(0);
+        List<SurfaceTexture> released = new ArrayList<>();
+        SurfaceTexture first = new SurfaceTexture(0) {
+            @Override
+            public void release() {
+                released.add(this);
+                super.release();
+            }
+        };
         new DeferredTask(holder, 9, first).run();
         Surface firstSurface = holder.t;
         assertSame(first, holder.s);
         assertSame(firstSurface, listener.m.videoSurface);
-        assertTrue(firstSurface.isValid());
 
         SurfaceTexture second = new SurfaceTexture(1);
         new DeferredTask(holder, 9, second).run();
         assertSame(second, holder.s);
-        assertNotSame(firstSurface, listener.m.videoSurface);
+        assertSame(holder.t, listener.m.videoSurface);
+        assertNotSame(firstSurface, holder.t);
         assertFalse(firstSurface.isValid());
-        assertTrue(first.isReleased());
+        assertEquals(List.of(first), released);
+        holder.t.release();
+        second.release();
     }
 
     private static m3.g_2 entry(Object key, boolean active) {

@@ -102,6 +102,7 @@ class MainActivity : FlutterActivity() {
          * An id match wins. Otherwise the trimmed names must be equal, and a blank requested name
          * never matches.
          */
+        @JvmStatic
         fun routeMatches(route: MediaRouter.RouteInfo, request: NativeCastRequest): Boolean {
             if (route.id == request.routeId) return true
             val routeName = request.routeName?.trim()

@@ -52,6 +52,7 @@ public class SessionManager {
         CastSession session = new CastSession(route.getId());
         for (SessionManagerListener<Session> listener : listeners) listener.onSessionStarting(session);
         // The receiver answers asynchronously, as a real one does over the network.
+        if (route.silent) return;
         handler.post(() -> {
             if (route.startError != 0) {
                 for (SessionManagerListener<Session> listener : listeners) listener.onSessionStartFailed(session, route.startError);

@@ -1,0 +1,6 @@
+// Stand-in for a dependency-injection provider of an instance (here the Context).
+package inject;
+
+public interface InstanceProvider {
+    Object get();
+}
