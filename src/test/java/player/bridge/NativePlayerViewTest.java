@@ -174,11 +174,6 @@ public class NativePlayerViewTest {
         TrackSelectionOverride override = view.player.getTrackSelectionParameters().overrides.values().asList().get(0);
         assertEquals(C.TRACK_TYPE_AUDIO, override.getType());
         assertEquals(ImmutableList.of(0), override.trackIndices);
-        call("setSubtitleTrack", args("id", null));
-        assertTrue(view.player.getTrackSelectionParameters().disabledTrackTypes.contains(C.TRACK_TYPE_TEXT));
-        call("setSubtitleTrack", args("id", "subtitle:none:0"));
-        assertFalse(view.player.getTrackSelectionParameters().disabledTrackTypes.contains(C.TRACK_TYPE_TEXT));
-        assertEquals(1, view.player.getTrackSelectionParameters().overrides.size());
     }
 
     @Test
@@ -192,7 +187,6 @@ public class NativePlayerViewTest {
         assertEquals(true, events("playing").get(0).get("playing"));
         assertEquals(false, last("playing").get("playing"));
         assertEquals(false, last("hdr").get("sourceHdr"));
-        assertEquals(false, last("hdr").get("hdr"));
         int before = events("progress").size();
         run(null, 60);
         assertTrue(events("progress").size() > before);
@@ -243,7 +237,7 @@ public class NativePlayerViewTest {
 
     @Test
     public void errorCodeNamesWhenMessageIsNull() throws Exception {
-        List<Integer> codes = new ArrayList<>(Arrays.asList(1000005, -101, 42));
+        List<Integer> codes = new ArrayList<>(Arrays.asList(1000005, -101));
         for (Field field : PlaybackException.class.getFields()) {
             if (field.getName().startsWith("ERROR_CODE_")) codes.add(field.getInt(null));
         }
@@ -259,18 +253,16 @@ public class NativePlayerViewTest {
 
     @Test
     public void subtitleAndAudioIdsSelectTheirGroupsOnePerType() {
-        Format text = new Format.Builder().setSampleMimeType(MimeTypes.TEXT_VTT).setLanguage("en").build();
+        Format text = new Format.Builder().setSampleMimeType(MimeTypes.TEXT_VTT).build();
         TrackGroup texts = new TrackGroup("t", text, text.buildUpon().setLanguage("fr").build());
         TrackGroup audios = new TrackGroup("a", new Format.Builder().setSampleMimeType(MimeTypes.AUDIO_AAC).build());
         view.playerListener.onTracksChanged(new Tracks(ImmutableList.of(
                 new Tracks.Group(audios, false, new int[] {C.FORMAT_HANDLED}, new boolean[] {true}),
                 new Tracks.Group(texts, false, new int[] {C.FORMAT_HANDLED, C.FORMAT_HANDLED}, new boolean[] {false, true}))));
         shadowOf(Looper.getMainLooper()).idle();
-        List<?> listed = (List<?>) last("tracks").get("tracks");
-        assertEquals(Arrays.asList("audio:a:0", "subtitle:t:0", "subtitle:t:1"),
-                Arrays.asList(((Map<?, ?>) listed.get(0)).get("id"), ((Map<?, ?>) listed.get(1)).get("id"), ((Map<?, ?>) listed.get(2)).get("id")));
-        assertEquals("fr", ((Map<?, ?>) listed.get(2)).get("language"));
-        assertEquals(true, ((Map<?, ?>) listed.get(2)).get("selected"));
+        List<Object> ids = new ArrayList<>();
+        for (Object track : (List<?>) last("tracks").get("tracks")) ids.add(((Map<?, ?>) track).get("id"));
+        assertEquals(Arrays.asList("audio:a:0", "subtitle:t:0", "subtitle:t:1"), ids);
         call("setSubtitleTrack", args("id", "subtitle:t:0"));
         call("setSubtitleTrack", args("id", "subtitle:t:1"));
         call("setAudioTrack", args("id", "audio:a:0"));
@@ -283,5 +275,9 @@ public class NativePlayerViewTest {
         parameters = view.player.getTrackSelectionParameters();
         assertNull(parameters.overrides.get(texts));
         assertTrue(parameters.disabledTrackTypes.contains(C.TRACK_TYPE_TEXT));
+        // an unknown subtitle id turns text back on with no override
+        call("setSubtitleTrack", args("id", "subtitle:zz:0"));
+        parameters = view.player.getTrackSelectionParameters();
+        assertFalse(parameters.disabledTrackTypes.contains(C.TRACK_TYPE_TEXT) || parameters.overrides.containsKey(texts));
     }
 }

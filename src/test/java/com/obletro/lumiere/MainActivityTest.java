@@ -15,14 +15,27 @@ import android.os.Looper;
 import android.util.Rational;
 import android.view.WindowManager;
 
+import androidx.mediarouter.media.MediaRouter;
+
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+import com.sun.net.httpserver.HttpServer;
+
 import io.flutter.embedding.engine.dart.DartExecutor;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,11 +55,32 @@ public class MainActivityTest {
     MainActivity activity;
     DartExecutor dart;
 
+    HttpServer server;
+    String base;
+
     @Before
-    public void start() {
+    public void start() throws IOException {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         dart = activity.getFlutterEngine().getDartExecutor();
+        // a media server on loopback: .ts and .m3u8 files play, anything else is missing
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = path.equals("/live/index.m3u8") ? "#EXTM3U\n#EXTINF:2,\nseg1.ts\r\n\n#EXTINF:2,\nseg2.ts\n".getBytes()
+                    : ("media " + path).getBytes();
+            exchange.sendResponseHeaders((path.endsWith(".ts") || path.endsWith(".m3u8")) && !path.startsWith("/missing") ? 200 : 404, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    @After
+    public void stop() {
+        controller.pause().stop().destroy();
+        server.stop(0);
     }
 
     /** Calls a method as Dart does and returns what came back last. */
@@ -55,7 +89,7 @@ public class MainActivityTest {
         for (int i = 0; i < keyValues.length; i += 2) arguments.put((String) keyValues[i], keyValues[i + 1]);
         dart.invokeMethod(channel, method, arguments);
         shadowOf(Looper.getMainLooper()).idle();
-        return dart.received.get(dart.received.size() - 1);
+        return dart.received.isEmpty() ? null : dart.received.get(dart.received.size() - 1);
     }
 
     void feature(String name, boolean on) {
@@ -207,5 +241,130 @@ public class MainActivityTest {
             names.add(message.name + ":" + message.value);
         }
         assertEquals(Arrays.asList("pipAction:rewind", "pipAction:playPause", "pipAction:forward"), names);
+    }
+
+    MediaRouter.RouteInfo route(String id) {
+        return MediaRouter.getInstance(activity).addRoute(id, "Living Room", "TV", CastContext.CATEGORY_CAST);
+    }
+
+    /** Lets the main looper and the receiver's threads run until Dart got an answer to the method. */
+    DartExecutor.Message answer(String method, long fakeStepMs) throws InterruptedException {
+        for (int i = 0; i < 1500; i++) {
+            for (DartExecutor.Message message : dart.received) {
+                if (message.name.equals(method) && !message.kind.equals("invokeMethod")) return message;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(fakeStepMs));
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no answer to " + method);
+    }
+
+    DartExecutor.Message cast(Object... keyValues) throws InterruptedException {
+        dart.received.clear();
+        call(CAST, "castMedia", keyValues);
+        return answer("castMedia", 10);
+    }
+
+    @Test
+    public void discoveryRepliesAfterTheClampedWaitWithCastRoutes() {
+        route("r1");
+        MediaRouter.getInstance(activity).addRoute("speaker", "Speaker", null, "other");
+        call(CAST, "discoverDevices", "timeoutMs", 20000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(7999));
+        assertTrue(dart.received.isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        DartExecutor.Message reply = dart.received.get(dart.received.size() - 1);
+        assertEquals("[{routeId=r1, routeName=Living Room, routeDescription=TV}]", reply.value.toString());
+        dart.received.clear();
+        call(CAST, "discoverDevices", "timeoutMs", 250);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals("discoverDevices", dart.received.get(0).name);
+    }
+
+    @Test
+    public void castMediaFindsTheRouteByNameAndLoadsTheFirstAttemptThatPlays() throws Exception {
+        route("r1");
+        DartExecutor.Message reply = cast("routeId", "gone", "routeName", " Living Room ", "streamUrl", base + "/movie.mp4");
+        assertEquals("{url=" + base + "/movie.m3u8, contentType=application/x-mpegURL, streamType=BUFFERED}", reply.value.toString());
+    }
+
+    @Test
+    public void castMediaReportsEachFailure() throws Exception {
+        assertEquals("ARG", ((List<?>) cast("routeId", "r1").value).get(0));
+        route("r1");
+        List<?> load = (List<?>) cast("routeId", "r1", "streamUrl", base + "/missing/a.mp4", "contentType", "video/mp4").value;
+        assertEquals("LOAD", load.get(0));
+        String m = base + "/missing/a.m3u8 (";
+        assertEquals(base + "/missing/a.mp4 (video/mp4, BUFFERED)\n" + base + "/missing/a.mp4 (video/*, BUFFERED)\n"
+                + m + "application/x-mpegURL, BUFFERED)\n" + m + "application/vnd.apple.mpegurl, BUFFERED)\n"
+                + m + "application/x-mpegurl, BUFFERED)\n" + m + "audio/x-mpegurl, BUFFERED)\n" + m + "video/*, BUFFERED)", load.get(2));
+        route("r2").startError = 15;
+        assertEquals(Arrays.asList("START", "Cast session failed to start (15)", null), cast("routeId", "r2", "streamUrl", base + "/a.ts").value);
+        route("r3").silent = true;
+        call(CAST, "castMedia", "routeId", "r3", "streamUrl", base + "/a.ts");
+        assertEquals("BUSY", ((List<?>) call(CAST, "castMedia", "routeId", "r3", "streamUrl", base + "/a.ts").value).get(0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertEquals("TIMEOUT", ((List<?>) dart.received.get(dart.received.size() - 1).value).get(0));
+        dart.received.clear();
+        call(CAST, "castMedia", "routeId", "nowhere", "streamUrl", base + "/a.ts");
+        assertEquals(Arrays.asList("ROUTE", "Cast route not found", null), answer("castMedia", 500).value);
+    }
+
+    @Test
+    public void liveCastGoesThroughTheProxyWhichServesOnlyListedSegments() throws Exception {
+        route("r1");
+        DartExecutor.Message reply = cast("routeId", "r1", "streamUrl", base + "/live/index.m3u8", "streamType", "LIVE");
+        // the receiver cannot reach the proxy's LAN address, so the direct URL is what loaded
+        assertEquals("{url=" + base + "/live/index.m3u8, contentType=application/x-mpegURL, streamType=LIVE}", reply.value.toString());
+        String proxy = "http://127.0.0.1:" + activity.getProxySocket().getLocalPort() + "/sublime-cast";
+        String[] playlist = fetch(proxy + "/live.m3u8").split("\n");
+        assertEquals("#EXTINF:2,", playlist[1]);
+        assertTrue(playlist[2].endsWith("/sublime-cast/seg?u=" + android.net.Uri.encode(base + "/live/seg1.ts")));
+        assertEquals("", playlist[3]);
+        assertEquals("media /live/seg1.ts", fetch(proxy + "/seg?u=" + android.net.Uri.encode(base + "/live/seg1.ts")));
+        try {
+            fetch(proxy + "/seg?u=" + android.net.Uri.encode(base + "/live/seg9.ts"));
+            throw new AssertionError("an unlisted segment was proxied");
+        } catch (IOException expected) {
+        }
+        assertEquals("success", call(CAST, "stopCasting").kind);
+        assertNull(activity.getProxySocket());
+    }
+
+    static String fetch(String url) throws IOException {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    public void castControlsDriveTheReceiverOrReportNoClient() throws Exception {
+        for (String method : new String[] {"playPause", "seekBy", "seekTo"}) {
+            assertEquals("MEDIA_CLIENT", ((List<?>) call(CAST, method).value).get(0));
+        }
+        route("r1");
+        cast("routeId", "r1", "streamUrl", base + "/a.ts");
+        RemoteMediaClient client = activity.castSessionClient;
+        assertEquals(false, call(CAST, "playPause").value);
+        call(CAST, "seekTo", "positionMs", 5000);
+        call(CAST, "seekBy", "deltaMs", -2000);
+        assertEquals(3000, client.getApproximateStreamPosition());
+        call(CAST, "seekBy", "deltaMs", -7000);
+        assertEquals(0, client.getApproximateStreamPosition());
+        assertEquals(true, call(CAST, "playPause").value);
+        assertEquals("success", call(CAST, "stopCasting").kind);
+        assertNull(CastContext.getSharedInstance(activity).getSessionManager().getCurrentCastSession());
+    }
+
+    @Test
+    public void receiverEndOrFailureReachesDartAsCastEnded() throws Exception {
+        route("r1");
+        cast("routeId", "r1", "streamUrl", base + "/a.ts");
+        activity.castSessionClient.finishPlayback("decoder failed");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CAST + " invokeMethod castEnded {error=decoder failed}", dart.received.get(dart.received.size() - 1).toString());
+        activity.castSessionClient.finishPlayback(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CAST + " invokeMethod castEnded {error=null}", dart.received.get(dart.received.size() - 1).toString());
     }
 }
