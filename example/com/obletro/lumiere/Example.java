@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.view.Display;
 
 import androidx.mediarouter.media.MediaRouter;
 
@@ -33,11 +34,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDisplay;
 
 /**
  * Starts the app and plays the Dart side from a file of calls (-Dcalls=FILE), printing every reply,
  * event and call that comes back. A line is "CHANNEL METHOD [JSON arguments]", or a host line:
- * "@feature NAME", "@app PACKAGE TYPE...|url", "@route ID NAME [DESCRIPTION]", "@routeFails ID CODE",
+ * "@feature NAME", "@app PACKAGE TYPE...|url", "@route ID NAME [| DESCRIPTION]", "@routeFails ID CODE",
  * "@view TYPE ID", "@listen CHANNEL", "@wait MS", "@leave", "@pipMode true|false",
  * "@pipAction INDEX", "@castEnd [MESSAGE]", "@fetchProxy PATH", "@destroy". Asserts nothing.
  */
@@ -47,6 +49,8 @@ public class Example {
     public void run() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
+        // the device's display: HDR10-capable (Robolectric's display has no HDR capabilities otherwise)
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setDisplayHdrCapabilities(Display.DEFAULT_DISPLAY, 1000f, 500f, 0f, 2);
         FlutterEngine engine = activity.getFlutterEngine();
         engine.getDartExecutor().sender = message -> System.out.println("  <- " + message);
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls", "example/calls.txt")))) {
@@ -73,8 +77,8 @@ public class Example {
                     break;
                 }
                 case "@route": {
-                    String[] parts = line.split("\\s+", 4);
-                    MediaRouter.getInstance(activity).addRoute(parts[1], parts[2], parts.length > 3 ? parts[3] : null,
+                    String[] parts = words[2].split("\\|", 2);
+                    MediaRouter.getInstance(activity).addRoute(words[1], parts[0].trim(), parts.length > 1 ? parts[1].trim() : null,
                             CastContext.CATEGORY_CAST);
                     break;
                 }
