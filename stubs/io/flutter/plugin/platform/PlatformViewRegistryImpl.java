@@ -8,12 +8,6 @@ import java.util.HashMap;
 public class PlatformViewRegistryImpl {
     public final HashMap<String, PlatformViewFactory> viewFactories = new HashMap<>();
 
-    public boolean registerViewFactory(String viewTypeId, PlatformViewFactory factory) {
-        if (viewFactories.containsKey(viewTypeId)) return false;
-        viewFactories.put(viewTypeId, factory);
-        return true;
-    }
-
     /** What the engine does when Dart creates a view of this type. */
     public PlatformView createView(Context context, String viewTypeId, int viewId, Object args) {
         PlatformViewFactory factory = viewFactories.get(viewTypeId);

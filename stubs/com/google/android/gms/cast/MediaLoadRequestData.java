@@ -19,10 +19,6 @@ public class MediaLoadRequestData {
         return currentTime;
     }
 
-    public double getPlaybackRate() {
-        return playbackRate;
-    }
-
     public static class Builder {
         private final MediaLoadRequestData data = new MediaLoadRequestData();
 

@@ -110,8 +110,4 @@ public class DartExecutor implements BinaryMessenger {
             }
         });
     }
-
-    public void cancel(String channel, Object arguments) {
-        ((EventChannel.StreamHandler) handlers.get(channel)).onCancel(arguments);
-    }
 }

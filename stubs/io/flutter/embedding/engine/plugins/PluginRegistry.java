@@ -17,11 +17,4 @@ public class PluginRegistry {
         plugins.add(plugin);
         plugin.onAttachedToEngine(binding);
     }
-
-    public boolean has(Class<? extends FlutterPlugin> type) {
-        for (FlutterPlugin plugin : plugins) {
-            if (type.isInstance(plugin)) return true;
-        }
-        return false;
-    }
 }
