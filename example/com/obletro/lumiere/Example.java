@@ -40,8 +40,8 @@ import org.robolectric.shadows.ShadowDisplay;
  * Starts the app and plays the Dart side from a file of calls (-Dcalls=FILE), printing every reply,
  * event and call that comes back. A line is "CHANNEL METHOD [JSON arguments]", or a host line:
  * "@feature NAME", "@app PACKAGE TYPE...|url", "@route ID NAME [| DESCRIPTION]", "@routeFails ID CODE",
- * "@view TYPE ID", "@listen CHANNEL", "@wait MS", "@leave", "@pipMode true|false",
- * "@pipAction INDEX", "@castEnd [MESSAGE]", "@fetchProxy PATH", "@destroy". Asserts nothing.
+ * "@routeSilent ID", "@view TYPE ID", "@disposeView ID", "@listen CHANNEL", "@wait MS", "@leave",
+ * "@pipMode true|false", "@pipAction INDEX", "@castEnd [MESSAGE]", "@fetchProxy PATH", "@destroy". Asserts nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Example {
@@ -83,12 +83,18 @@ public class Example {
                     break;
                 }
                 case "@routeFails":
+                case "@routeSilent":
                     for (MediaRouter.RouteInfo route : MediaRouter.getInstance(activity).getRoutes()) {
-                        if (route.getId().equals(words[1])) route.startError = Integer.parseInt(words[2]);
+                        if (!route.getId().equals(words[1])) continue;
+                        if (words[0].equals("@routeSilent")) route.silent = true;
+                        else route.startError = Integer.parseInt(words[2]);
                     }
                     break;
                 case "@view":
                     engine.getPlatformViewRegistry().createView(activity, words[1], Integer.parseInt(words[2]), null);
+                    break;
+                case "@disposeView":
+                    engine.getPlatformViewRegistry().disposeView(Integer.parseInt(words[1]));
                     break;
                 case "@listen":
                     engine.getDartExecutor().listen(words[1], null);
@@ -112,8 +118,7 @@ public class Example {
                     activity.castSessionClient.finishPlayback(words.length > 1 ? line.substring(9) : null);
                     break;
                 case "@fetchProxy": {
-                    URL url = new URL("http://127.0.0.1:" + activity.getProxySocket().getLocalPort() + words[1]);
-                    try (InputStream in = url.openStream()) {
+                    try (InputStream in = new URL("http://127.0.0.1:" + activity.getProxySocket().getLocalPort() + words[1]).openStream()) {
                         System.out.println("  proxy: " + new String(in.readAllBytes(), StandardCharsets.UTF_8).trim().replace("\n", "\n  proxy: "));
                     } catch (Exception e) {
                         System.out.println("  proxy: " + e);
