@@ -59,14 +59,14 @@ class MainActivity : FlutterActivity() {
 
         /**
          * This swaps the last extension in the path for "m3u8", e.g. /live/7.ts becomes
-         * /live/7.m3u8. It returns null when the path has no extension or when the result equals
-         * the input.
+         * /live/7.m3u8. It returns null when the last path segment has no extension or when the
+         * result equals the input.
          */
         fun toM3u8Url(url: String): String? {
             val uri = Uri.parse(url)
             val path = uri.path ?: return null
             val dotIndex = path.lastIndexOf('.')
-            if (dotIndex < 0 || dotIndex == path.length - 1) return null
+            if (dotIndex <= path.lastIndexOf('/') || dotIndex == path.length - 1) return null
             return uri.buildUpon()
                 .path(path.substring(0, dotIndex + 1) + "m3u8")
                 .build()
@@ -452,11 +452,13 @@ class MainActivity : FlutterActivity() {
                                 // any other path gets no response before the socket closes.
                                 val target = Uri.parse(requestLine.split(" ").getOrNull(1) ?: return@use)
                                 val segmentUrl = target.getQueryParameter("u")
-                                // A segment is proxied only if its exact URL appeared in a
-                                // playlist this proxy served. getQueryParameter decodes the value
-                                // that Uri.encode wrote.
-                                if (target.path == "/sublime-cast/live.m3u8") {
-                                    serveLivePlaylist(socket, baseUrl)
+                                // A segment or variant playlist is proxied only if its exact URL
+                                // appeared in a playlist this proxy served. getQueryParameter
+                                // decodes the value that Uri.encode wrote.
+                                if (target.path == "/sublime-cast/live.m3u8" &&
+                                    (segmentUrl == null || segmentUrl in liveSegmentUrls)
+                                ) {
+                                    serveLivePlaylist(socket, baseUrl, segmentUrl ?: liveSourceUrl)
                                 } else if (target.path == "/sublime-cast/seg" && segmentUrl != null &&
                                     segmentUrl in liveSegmentUrls
                                 ) {
@@ -666,9 +668,9 @@ class MainActivity : FlutterActivity() {
         proxySocket = null
     }
 
-    // Rewrites every media line of the source playlist so it is fetched through this proxy
-    fun serveLivePlaylist(socket: Socket, baseUrl: String) {
-        val sourceUrl = liveSourceUrl
+    // Rewrites every media line of the source playlist so it is fetched through this proxy. A
+    // master playlist's variants are served as playlists, so their own lines are rewritten too.
+    fun serveLivePlaylist(socket: Socket, baseUrl: String, sourceUrl: String?) {
         if (sourceUrl == null) {
             writeResponse(socket, "404 Not Found", "text/plain", "No source".toByteArray(Charsets.UTF_8))
             return
@@ -678,6 +680,7 @@ class MainActivity : FlutterActivity() {
             val playlist = String(BufferedInputStream(connection.inputStream).readBytes(), Charsets.UTF_8)
             val playlistUrl = connection.url
             val builder = StringBuilder()
+            var variantNext = false
             for (rawLine in playlist.split("\n")) {
                 // Trimming drops a trailing \r, so playlists with CRLF line endings still parse.
                 val line = rawLine.trim()
@@ -686,6 +689,7 @@ class MainActivity : FlutterActivity() {
                     continue
                 }
                 if (line.startsWith("#")) {
+                    if (line.startsWith("#EXT-X-STREAM-INF")) variantNext = true
                     builder.append(line)
                     builder.append("\n")
                     continue
@@ -696,7 +700,8 @@ class MainActivity : FlutterActivity() {
                     line
                 }
                 liveSegmentUrls.add(absoluteUrl)
-                builder.append("$baseUrl/seg?u=")
+                builder.append(if (variantNext) "$baseUrl/live.m3u8?u=" else "$baseUrl/seg?u=")
+                variantNext = false
                 // Uri.encode escapes ':' '/' '?' '&', so the whole segment URL survives as a
                 // single "u" value.
                 builder.append(Uri.encode(absoluteUrl))

@@ -68,6 +68,7 @@ public class MainActivityTest {
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             byte[] body = path.equals("/live/index.m3u8") ? "#EXTM3U\n#EXTINF:2,\nseg1.ts\r\n\n#EXTINF:2,\nseg2.ts\n".getBytes()
+                    : path.equals("/live/master.m3u8") ? "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=1\nindex.m3u8\n".getBytes()
                     : ("media " + path).getBytes();
             exchange.sendResponseHeaders((path.endsWith(".ts") || path.endsWith(".m3u8")) && !path.startsWith("/missing") ? 200 : 404, body.length);
             exchange.getResponseBody().write(body);
@@ -329,6 +330,13 @@ public class MainActivityTest {
         }
         assertEquals("success", call(CAST, "stopCasting").kind);
         assertNull(activity.getProxySocket());
+        // a master playlist's variant is served as a playlist, so its relative segments go through the proxy too
+        cast("routeId", "r1", "streamUrl", base + "/live/master.m3u8", "streamType", "LIVE");
+        proxy = "http://127.0.0.1:" + activity.getProxySocket().getLocalPort() + "/sublime-cast";
+        String variant = fetch(proxy + "/live.m3u8").split("\n")[2];
+        assertTrue(variant.endsWith("/sublime-cast/live.m3u8?u=" + android.net.Uri.encode(base + "/live/index.m3u8")));
+        playlist = fetch(proxy + variant.substring(variant.indexOf("/live.m3u8"))).split("\n");
+        assertTrue(playlist[2].endsWith("/sublime-cast/seg?u=" + android.net.Uri.encode(base + "/live/seg1.ts")));
     }
 
     static String fetch(String url) throws IOException {
