@@ -170,7 +170,7 @@ class MainActivity : FlutterActivity() {
     var liveSourceUrl: String? = null
     /**
      * This set is written by the proxy thread and cleared from the caller of stopLiveProxy, so it
-     * is synchronized. It holds every segment URL a served playlist has listed.
+     * is synchronized. It holds every segment and variant URL a served playlist has listed.
      */
     private val liveSegmentUrls: MutableSet<String> = Collections.synchronizedSet(LinkedHashSet<String>())
 
