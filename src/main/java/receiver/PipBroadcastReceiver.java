@@ -31,7 +31,7 @@ public final class PipBroadcastReceiver extends BroadcastReceiver {
         } else {
             return;
         }
-        MethodChannel channel = activity.pipEventSink;
+        MethodChannel channel = activity.pipMethodChannel;
         if (channel != null) channel.invokeMethod("pipAction", name);
     }
 }

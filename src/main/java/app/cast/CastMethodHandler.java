@@ -36,8 +36,7 @@ public final class CastMethodHandler implements MethodChannel.MethodCallHandler 
     }
 
     @Override
-    public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
-        MethodChannel.Result reply = (MethodChannel.Result) result;
+    public final void onMethodCall(MethodCall call, MethodChannel.Result reply) {
         switch (kind) {
             case 0:
                 if ("isAndroidTv".equals(call.method)) {
@@ -145,7 +144,7 @@ public final class CastMethodHandler implements MethodChannel.MethodCallHandler 
                                 // the route is looked up.
                                 activity.startRouteDiscovery();
                                 registerListener:
-                                if (activity.mediaRouterCallback == null) {
+                                if (activity.sessionManagerListener == null) {
                                     CastContext castContext;
                                     try {
                                         castContext = activity.getCastContext();
@@ -156,7 +155,7 @@ public final class CastMethodHandler implements MethodChannel.MethodCallHandler 
                                     DelegatingAdapter callback = new DelegatingAdapter(activity);
                                     // The field is set before the callback is added to the session
                                     // manager.
-                                    activity.mediaRouterCallback = callback;
+                                    activity.sessionManagerListener = callback;
                                     castContext.getSessionManager().addSessionManagerListener(callback, CastSession.class);
                                 }
                                 // The route lookup keeps retrying until 7 s from now.
@@ -164,7 +163,7 @@ public final class CastMethodHandler implements MethodChannel.MethodCallHandler 
                                     request,
                                     System.currentTimeMillis() + 7000,
                                     new CastRouteCallback(activity, request, reply),
-                                    new D4.m_2(reply, 6, activity)
+                                    new CastRouteTimeout(reply, 6, activity)
                                 );
                             } catch (Exception exception) {
                                 // Any failure clears the Cast session state before the "CAST"
@@ -185,14 +184,14 @@ public final class CastMethodHandler implements MethodChannel.MethodCallHandler 
                                 MediaRouter router = MediaRouter.getInstance(activity);
                                 // The previous discovery listener is removed first. A failed
                                 // removal is ignored, and the field is cleared either way.
-                                MediaRouterCallbackImpl existing = activity.pipReceiverListener;
+                                MediaRouterCallbackImpl existing = activity.routeDiscoveryCallback;
                                 if (existing != null) {
                                     try {
                                         router.removeCallback(existing);
                                     } catch (Exception ignored) {
                                     }
                                 }
-                                activity.pipReceiverListener = null;
+                                activity.routeDiscoveryCallback = null;
                                 activity.startRouteDiscovery();
                                 // Restarts discovery and schedules the reply after the timeout, clamped to 1-8 s.
                                 activity.mainHandler.postDelayed(

@@ -6,21 +6,21 @@ import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import com.obletro.lumiere.MainActivity;
 
 /**
- * Receiver callbacks; {@code gscount} selects what {@code callback} is. Kind 0: the activity, told
+ * Receiver callbacks; {@code kind} selects what {@code callback} is. Kind 0: the activity, told
  * when the receiver's playback ends (null message) or fails (its message), so Dart gets castEnded.
  */
 public final class CastSessionListener extends RemoteMediaClient.Callback {
-    public final int gscount;
+    public final int kind;
     public final Object callback;
 
-    public CastSessionListener(int gscount, Object callback) {
-        this.gscount = gscount;
+    public CastSessionListener(int kind, Object callback) {
+        this.kind = kind;
         this.callback = callback;
     }
 
     @Override
     public final void onStatusUpdated() {
-        if (gscount != 0) return;
+        if (kind != 0) return;
         MainActivity activity = (MainActivity) callback;
         RemoteMediaClient client = activity.castSessionClient;
         if (client != null && client.getPlayerState() == MediaStatus.PLAYER_STATE_IDLE
@@ -31,7 +31,7 @@ public final class CastSessionListener extends RemoteMediaClient.Callback {
 
     @Override
     public final void onMediaError(MediaError error) {
-        if (gscount != 0) return;
+        if (kind != 0) return;
         MainActivity activity = (MainActivity) callback;
         activity.mainHandler.post(new DeferredTask(activity, 0, error.getReason()));
     }

@@ -57,7 +57,7 @@ public final class DeferredTask implements Runnable {
             case 0: { // reports the end of casting with an error message
                 MainActivity activity = (MainActivity) target;
                 String message = (String) payload;
-                MethodChannel channel = activity.methodChannel;
+                MethodChannel channel = activity.nativeCastMethodChannel;
                 // Without a channel, the end notice is dropped.
                 if (channel != null) {
                     channel.invokeMethod("castEnded", MapsKt.mapOf(new Pair("error", message)), null);

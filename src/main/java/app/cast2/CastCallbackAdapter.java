@@ -46,8 +46,8 @@ public final class CastCallbackAdapter implements ValueListener, TaskListener, B
         Iterator it = ((RemoteMediaClient) this.target).listeners.iterator();
         while (it.hasNext()) {
             CastSessionListener listener = (CastSessionListener) it.next();
-            // Only listeners whose gscount is 3 get updated; every other value is skipped.
-            switch (listener.gscount) {
+            // Only listeners whose kind is 3 get updated; every other value is skipped.
+            switch (listener.kind) {
                 case 3:
                     ((BitmapRequest) listener.callback).update();
                     break;

@@ -134,9 +134,9 @@ class MainActivity : FlutterActivity() {
     @JvmField
     val mainHandler = Handler(Looper.getMainLooper())
     @JvmField
-    var pipEventSink: MethodChannel? = null
+    var pipMethodChannel: MethodChannel? = null
     @JvmField
-    var methodChannel: MethodChannel? = null
+    var nativeCastMethodChannel: MethodChannel? = null
     @JvmField
     var autoEnterPip = false
     @JvmField
@@ -149,9 +149,9 @@ class MainActivity : FlutterActivity() {
     @JvmField
     var showSkipActions = true
     @JvmField
-    var mediaRouterCallback: SessionManagerListener<CastSession>? = null
+    var sessionManagerListener: SessionManagerListener<CastSession>? = null
     @JvmField
-    var pipReceiverListener: MediaRouterCallbackImpl? = null
+    var routeDiscoveryCallback: MediaRouterCallbackImpl? = null
     @JvmField
     var castResult: MethodChannel.Result? = null
     @JvmField
@@ -180,8 +180,8 @@ class MainActivity : FlutterActivity() {
         MethodChannel(messenger, deviceChannel).setMethodCallHandler(CastMethodHandler(this, 0))
         MethodChannel(messenger, screenAwakeChannel).setMethodCallHandler(CastMethodHandler(this, 1))
         MethodChannel(messenger, openWithChannel).setMethodCallHandler(CastMethodHandler(this, 2))
-        methodChannel = MethodChannel(messenger, nativeCastChannel).apply { setMethodCallHandler(CastMethodHandler(this@MainActivity, 3)) }
-        pipEventSink = MethodChannel(messenger, pipChannel).apply { setMethodCallHandler(CastMethodHandler(this@MainActivity, 4)) }
+        nativeCastMethodChannel = MethodChannel(messenger, nativeCastChannel).apply { setMethodCallHandler(CastMethodHandler(this@MainActivity, 3)) }
+        pipMethodChannel = MethodChannel(messenger, pipChannel).apply { setMethodCallHandler(CastMethodHandler(this@MainActivity, 4)) }
         flutterEngine.plugins.add(PlayerPlugin())
     }
 
@@ -190,14 +190,14 @@ class MainActivity : FlutterActivity() {
             if (isTelevision()) {
                 window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             }
-            pipReceiverListener?.let { listener ->
+            routeDiscoveryCallback?.let { listener ->
                 MediaRouter.getInstance(this).removeCallback(listener)
             }
-            pipReceiverListener = null
-            mediaRouterCallback?.let { callback ->
+            routeDiscoveryCallback = null
+            sessionManagerListener?.let { callback ->
                 getCastContext().sessionManager.removeSessionManagerListener(callback, CastSession::class.java)
             }
-            mediaRouterCallback = null
+            sessionManagerListener = null
             removeCastListeners()
             clearCastSession()
             stopLiveProxy()
@@ -225,7 +225,7 @@ class MainActivity : FlutterActivity() {
         newConfig: Configuration
     ) {
         super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig)
-        pipEventSink?.invokeMethod("pipModeChanged", isInPictureInPictureMode, null)
+        pipMethodChannel?.invokeMethod("pipModeChanged", isInPictureInPictureMode, null)
     }
 
     fun buildPipParams(): PictureInPictureParams.Builder {
@@ -315,7 +315,7 @@ class MainActivity : FlutterActivity() {
                 ComponentName(info.packageName, info.name).flattenToShortString()
             }?.let { videoAppClasses.add(it) }
         }
-        val audioTypes = listOf(
+        val mimeTypes = listOf(
             "video/*",
             "application/vnd.apple.mpegurl",
             "application/x-mpegURL",
@@ -323,15 +323,15 @@ class MainActivity : FlutterActivity() {
             "video/mp2t",
             null,
         )
-        val otherVideo = LinkedHashSet<String>()
-        val initial = audioTypes.flatMap { type ->
+        val seenComponents = LinkedHashSet<String>()
+        val initial = mimeTypes.flatMap { type ->
             val intent = buildViewIntent(url, type)
             queryActivities(intent).mapNotNull { resolve ->
                 val info = resolve.activityInfo ?: return@mapNotNull null
                 val component = ComponentName(info.packageName, info.name)
                 val key = component.flattenToShortString()
                 // This dedupes components across all queried types. The first matching type wins.
-                if (!otherVideo.add(key)) return@mapNotNull null
+                if (!seenComponents.add(key)) return@mapNotNull null
                 Intent(intent).apply {
                     this.component = component
                     setPackage(info.packageName)
@@ -393,9 +393,9 @@ class MainActivity : FlutterActivity() {
         val selector = castContext.mergedSelector
             ?: throw IllegalStateException("Cast route selector is unavailable")
         // The discovery callback is added only once, no matter how often discovery is started.
-        if (pipReceiverListener == null) {
+        if (routeDiscoveryCallback == null) {
             val callback = MediaRouterCallbackImpl()
-            pipReceiverListener = callback
+            routeDiscoveryCallback = callback
             router.addCallback(
                 selector,
                 callback,

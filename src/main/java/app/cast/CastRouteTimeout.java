@@ -1,4 +1,4 @@
-package D4;
+package app.cast;
 
 import com.obletro.lumiere.MainActivity;
 
@@ -8,12 +8,12 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /** castMedia's route timeout: no route matched the request before its deadline. */
-public final class m_2 implements Function0<Unit> {
+public final class CastRouteTimeout implements Function0<Unit> {
     public final MethodChannel.Result reply;
     public final int kind;
     public final MainActivity activity;
 
-    public m_2(MethodChannel.Result reply, int kind, MainActivity activity) {
+    public CastRouteTimeout(MethodChannel.Result reply, int kind, MainActivity activity) {
         this.reply = reply;
         this.kind = kind;
         this.activity = activity;
