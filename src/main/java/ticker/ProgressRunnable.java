@@ -1,5 +1,6 @@
 package ticker;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Player;
 
 import kotlin.Pair;
@@ -23,7 +24,7 @@ public final class ProgressRunnable implements Runnable {
     @Override
     public final void run() {
         Player player = this.view.player;
-        long durationMs = player.getDuration() == -9223372036854775807L ? 0L : player.getDuration();
+        long durationMs = player.getDuration() == C.TIME_UNSET ? 0L : player.getDuration();
         this.view.postEvent("progress", MapsKt.mapOf(new Pair[]{new Pair("positionMs", player.getCurrentPosition()), new Pair("durationMs", durationMs)}));
         this.view.handler.postDelayed(this, 500L);
     }

@@ -123,7 +123,7 @@ public final class NativePlayerView implements PlatformView, MethodChannel.Metho
 
         while (iterator.hasNext()) {
             Tracks.Group group = (Tracks.Group) iterator.next();
-            if (group.getMediaTrackGroup().type == 2) {
+            if (group.getMediaTrackGroup().type == C.TRACK_TYPE_VIDEO) {
                 int length = group.length;
 
                 for (int index = 0; index < length; ++index) {
@@ -135,7 +135,7 @@ public final class NativePlayerView implements PlatformView, MethodChannel.Metho
                         int transfer = colorInfo.colorTransfer;
                         // The && binds before ||, so BT.2020 counts only together with static
                         // metadata, while either transfer value counts on its own.
-                        if (transfer == 6 || transfer == 7 || colorInfo.colorSpace == 6 && colorInfo.hdrStaticInfo != null) {
+                        if (transfer == C.COLOR_TRANSFER_ST2084 || transfer == C.COLOR_TRANSFER_HLG || colorInfo.colorSpace == C.COLOR_SPACE_BT2020 && colorInfo.hdrStaticInfo != null) {
                             hdrFormat = true;
                         }
                     }
@@ -251,7 +251,7 @@ public final class NativePlayerView implements PlatformView, MethodChannel.Metho
             Display display = this.surfaceView.getDisplay();
             // Without an attached display, the default display (id 0) is used. If that is also
             // missing, the display counts as not HDR.
-            if (display == null && (display = manager.getDisplay(0)) == null) {
+            if (display == null && (display = manager.getDisplay(Display.DEFAULT_DISPLAY)) == null) {
                 displayHdr = false;
             } else {
                 int[] hdrTypes = display.getHdrCapabilities().getSupportedHdrTypes();
@@ -297,7 +297,7 @@ public final class NativePlayerView implements PlatformView, MethodChannel.Metho
                         if (trackId == null) {
                             ExoPlayer player = this.player;
                             TrackSelectionParameters.Builder builder = player.getTrackSelectionParameters().buildUpon();
-                            builder.clearOverridesOfType(3);
+                            builder.clearOverridesOfType(C.TRACK_TYPE_TEXT);
                             builder.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true);
                             player.setTrackSelectionParameters(builder.build());
                         } else {
@@ -310,7 +310,7 @@ public final class NativePlayerView implements PlatformView, MethodChannel.Metho
                             this.selectTrack(trackId, this.subtitleTracks);
                         }
 
-                        ((MethodChannel.Result) result).success(null);
+                        result.success(null);
                         return;
                     }
                 case -906224877:
@@ -329,9 +329,8 @@ public final class NativePlayerView implements PlatformView, MethodChannel.Metho
                         // stays in the current media item.
                         long target = positionMs >= 0L ? positionMs : 0L;
                         ExoPlayer player = this.player;
-                        player.getClass();
                         player.seekTo(player.getCurrentMediaItemIndex(), target);
-                        ((MethodChannel.Result) result).success(null);
+                        result.success(null);
                         return;
                     }
                 case -374964577:
@@ -340,9 +339,8 @@ public final class NativePlayerView implements PlatformView, MethodChannel.Metho
                     } else {
                         ExoPlayer player = this.player;
                         if (player.isCurrentMediaItemLive()) {
-                            // Long.MIN_VALUE + 1 is passed as the position instead of a
-                            // millisecond value.
-                            player.seekTo(player.getCurrentMediaItemIndex(), -9223372036854775807L);
+                            // C.TIME_UNSET as the position seeks to the default position, the live edge.
+                            player.seekTo(player.getCurrentMediaItemIndex(), C.TIME_UNSET);
                         } else {
                             Timeline timeline = player.getCurrentTimeline();
                             MediaItem mediaItem;
@@ -364,7 +362,7 @@ public final class NativePlayerView implements PlatformView, MethodChannel.Metho
                         // Playback is requested in every branch, whether it is live, reloaded or
                         // empty.
                         player.setPlayWhenReady(true);
-                        ((MethodChannel.Result) result).success(null);
+                        result.success(null);
                         return;
                     }
                 case 3417674:
@@ -393,15 +391,14 @@ public final class NativePlayerView implements PlatformView, MethodChannel.Metho
                             }
 
                             ExoPlayer player = this.player;
-                            player.getClass();
                             // The new item replaces the whole playlist and starts at index 0, at
                             // startMs.
                             player.setMediaItem(mediaItem, startMs);
                             player.prepare();
                             player.setPlayWhenReady(true);
-                            ((MethodChannel.Result) result).success(null);
+                            result.success(null);
                         } else {
-                            ((MethodChannel.Result) result).error("ARG", "missing url", null);
+                            result.error("ARG", "missing url", null);
                         }
 
                         return;
@@ -411,7 +408,7 @@ public final class NativePlayerView implements PlatformView, MethodChannel.Metho
                         break;
                     } else {
                         this.player.setPlayWhenReady(false);
-                        ((MethodChannel.Result) result).success(null);
+                        result.success(null);
                         return;
                     }
                 case 2015518999:
@@ -422,7 +419,7 @@ public final class NativePlayerView implements PlatformView, MethodChannel.Metho
                         // A null or unknown id changes nothing, but the call still replies
                         // success.
                         this.selectTrack(trackId, this.audioTracks);
-                        ((MethodChannel.Result) result).success(null);
+                        result.success(null);
                         return;
                     }
                 case 3443508:
@@ -430,7 +427,7 @@ public final class NativePlayerView implements PlatformView, MethodChannel.Metho
                         break;
                     } else {
                         this.player.setPlayWhenReady(true);
-                        ((MethodChannel.Result) result).success(null);
+                        result.success(null);
                         return;
                     }
                 default:
@@ -438,7 +435,7 @@ public final class NativePlayerView implements PlatformView, MethodChannel.Metho
             }
         }
 
-        ((MethodChannel.Result) result).notImplemented();
+        result.notImplemented();
     }
 
     @Override

@@ -1,5 +1,6 @@
 package player.bridge;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
@@ -22,19 +23,18 @@ import kotlin.collections.MapsKt;
  * to its subtitle view.
  */
 public final class PlayerListener implements Player.Listener {
-    public final NativePlayerView sink;
+    public final NativePlayerView view;
 
-    public PlayerListener(NativePlayerView nativePlayerView) {
-        this.sink = nativePlayerView;
+    public PlayerListener(NativePlayerView view) {
+        this.view = view;
     }
 
     @Override
-    public final void onIsPlayingChanged(boolean z) {
+    public final void onIsPlayingChanged(boolean isPlaying) {
         // The payload key matches the event name, so the value arrives as {"playing": true} or
         // {"playing": false}.
-        Boolean valueOf = z;
-        Map map = MapsKt.mapOf(new Pair("playing", valueOf));
-        this.sink.postEvent("playing", map);
+        Map map = MapsKt.mapOf(new Pair("playing", isPlaying));
+        this.view.postEvent("playing", map);
     }
 
     @Override
@@ -240,39 +240,36 @@ public final class PlayerListener implements Player.Listener {
         // The error payload always holds exactly one key, "message", and by this point it is never
         // null.
         Map map = MapsKt.mapOf(new Pair("message", message));
-        this.sink.postEvent("error", map);
+        this.view.postEvent("error", map);
     }
 
     @Override
     public final void onCues(CueGroup cueGroup) {
         // Cues go straight to the subtitle view. No event is posted for them.
-        sink.subtitleView.setCues(cueGroup.cues);
+        view.subtitleView.setCues(cueGroup.cues);
     }
 
     @Override
     public final void onPlaybackStateChanged(int playbackState) {
-        NativePlayerView sink = this.sink;
-        ExoPlayer exoPlayer = sink.player;
+        ExoPlayer player = view.player;
         // Player states: 2 is buffering, 3 is ready, 4 is ended. Idle (1) and any other value post
         // nothing.
-        if (playbackState == 2) {
-            Boolean bool = Boolean.TRUE;
-            sink.postEvent("buffering", MapsKt.mapOf(new Pair("buffering", bool)));
+        if (playbackState == Player.STATE_BUFFERING) {
+            view.postEvent("buffering", MapsKt.mapOf(new Pair("buffering", Boolean.TRUE)));
             return;
         }
-        if (playbackState != 3) {
-            if (playbackState != 4) {
+        if (playbackState != Player.STATE_READY) {
+            if (playbackState != Player.STATE_ENDED) {
                 return;
             }
-            sink.postEvent("completed", MapsKt.emptyMap());
+            view.postEvent("completed", MapsKt.emptyMap());
             return;
         }
         // On ready, the end of buffering is posted before "ready", so listeners see buffering stop
         // before the size and duration arrive.
-        Boolean bool2 = Boolean.FALSE;
-        sink.postEvent("buffering", MapsKt.mapOf(new Pair("buffering", bool2)));
+        view.postEvent("buffering", MapsKt.mapOf(new Pair("buffering", Boolean.FALSE)));
         // An unknown duration (C.TIME_UNSET) is reported as 0.
-        long durationMs = exoPlayer.getDuration() == -9223372036854775807L ? 0L : exoPlayer.getDuration();
+        long durationMs = player.getDuration() == C.TIME_UNSET ? 0L : player.getDuration();
         Long duration = durationMs;
         Pair[] readyData = new Pair[3];
         readyData[0] = new Pair("durationMs", duration);
@@ -280,43 +277,42 @@ public final class PlayerListener implements Player.Listener {
         // thread.
         // Width and height come from the last video size the player knows, which may differ from a
         // later onVideoSizeChanged event.
-        readyData[1] = new Pair("width", exoPlayer.getVideoSize().width);
-        readyData[2] = new Pair("height", exoPlayer.getVideoSize().height);
-        sink.postEvent("ready", MapsKt.mapOf(readyData));
+        readyData[1] = new Pair("width", player.getVideoSize().width);
+        readyData[2] = new Pair("height", player.getVideoSize().height);
+        view.postEvent("ready", MapsKt.mapOf(readyData));
         // These are the currently selected tracks, the same set onTracksChanged receives, so the
         // Dolby Vision check sees matching data from both callbacks.
-        Tracks currentTracks = exoPlayer.getCurrentTracks();
-        NativePlayerView.check(sink, currentTracks);
+        Tracks currentTracks = player.getCurrentTracks();
+        NativePlayerView.check(view, currentTracks);
     }
 
     @Override
     public final void onTracksChanged(Tracks tracks) {
         String kind;
-        NativePlayerView sink = this.sink;
         // Both maps belong to the view and are cleared in place. This keeps ids from an earlier
         // track set from outliving it.
-        Map audioTracks = sink.audioTracks;
+        Map audioTracks = view.audioTracks;
         audioTracks.clear();
-        Map subtitleTracks = sink.subtitleTracks;
+        Map subtitleTracks = view.subtitleTracks;
         subtitleTracks.clear();
-        ArrayList arrayList = new ArrayList();
-        UnmodifiableListIterator it = tracks.getGroups().listIterator(0);
-        while (it.hasNext()) {
-            Tracks.Group trackGroupInfo = (Tracks.Group) it.next();
-            TrackGroup trackGroup = trackGroupInfo.getMediaTrackGroup();
+        ArrayList trackList = new ArrayList();
+        UnmodifiableListIterator iterator = tracks.getGroups().listIterator(0);
+        while (iterator.hasNext()) {
+            Tracks.Group group = (Tracks.Group) iterator.next();
+            TrackGroup trackGroup = group.getMediaTrackGroup();
             int trackType = trackGroup.type;
             // Only audio (1) and text (3) track groups are reported.
-            if (trackType == 1) {
+            if (trackType == C.TRACK_TYPE_AUDIO) {
                 kind = "audio";
-            } else if (trackType != 3) {
+            } else if (trackType != C.TRACK_TYPE_TEXT) {
                 continue;
             } else {
                 kind = "subtitle";
             }
             // The group's track count bounds the index used for both formats and trackSelected.
-            int trackCount = trackGroupInfo.length;
+            int trackCount = group.length;
             for (int index = 0; index < trackCount; index++) {
-                Format format = trackGroupInfo.getTrackFormat(index);
+                Format format = group.getTrackFormat(index);
                 // The id joins kind, group id and track index. For example, the third track of
                 // audio group "a" becomes "audio:a:2".
                 String id = kind + ':' + trackGroup.id + ':' + index;
@@ -330,22 +326,22 @@ public final class PlayerListener implements Player.Listener {
                 }
                 // Label and language are taken from the format as is and may be null. "selected"
                 // reflects the selection flag of this track within its group.
-                Pair[] pairArr = {new Pair("type", kind), new Pair("id", id), new Pair("label", format.label), new Pair("language", format.language), new Pair("selected", trackGroupInfo.isTrackSelected(index))};
-                arrayList.add(MapsKt.mapOf(pairArr));
+                Pair[] trackData = {new Pair("type", kind), new Pair("id", id), new Pair("label", format.label), new Pair("language", format.language), new Pair("selected", group.isTrackSelected(index))};
+                trackList.add(MapsKt.mapOf(trackData));
             }
         }
         // The event is posted even when no audio or text groups exist, with an empty list.
-        sink.postEvent("tracks", MapsKt.mapOf(new Pair("tracks", arrayList)));
+        view.postEvent("tracks", MapsKt.mapOf(new Pair("tracks", trackList)));
         // The Dolby Vision check runs on every track change, not only when the player becomes
         // ready.
-        NativePlayerView.check(sink, tracks);
+        NativePlayerView.check(view, tracks);
     }
 
     @Override
     public final void onVideoSizeChanged(VideoSize videoSize) {
         // The size is sent as raw integers, with no adjustment for pixel aspect ratio or rotation.
-        Pair[] pairArr = {new Pair("width", Integer.valueOf(videoSize.width)), new Pair("height", Integer.valueOf(videoSize.height))};
-        Map map = MapsKt.mapOf(pairArr);
-        this.sink.postEvent("size", map);
+        Pair[] sizeData = {new Pair("width", Integer.valueOf(videoSize.width)), new Pair("height", Integer.valueOf(videoSize.height))};
+        Map map = MapsKt.mapOf(sizeData);
+        this.view.postEvent("size", map);
     }
 }
