@@ -8,9 +8,9 @@ public interface BoundsCallback {
 
     int getViewBottomOffset(View targetView);
 
-    int getChildCount();
+    int getParentStart();
 
     View getChildView(int index);
 
-    int getScrollRange();
+    int getParentEnd();
 }

@@ -37,7 +37,7 @@ import io.sentry.SentryLevel
 import io.sentry.SentryOptions
 import io.sentry.android.core.l_2
 import io.sentry.android.core.x_2
-import io.sentry.android.replay.util.d_2
+import io.sentry.android.replay.util.TextLayout
 import io.sentry.hints.i_2
 import io.sentry.protocol.Mechanism
 import io.sentry.protocol.SentryException
@@ -80,7 +80,7 @@ import java.util.concurrent.atomic.AtomicIntegerArray
  * Every method casts target to the type it needs, so an instance only supports the methods that
  * match the kind of target it was built with. Others throw ClassCastException.
  */
-class DelegatingAdapter(@JvmField var target: Any?) : SendFireAndForgetFactory, d_2, SessionManagerListener<CastSession>,
+class DelegatingAdapter(@JvmField var target: Any?) : SendFireAndForgetFactory, TextLayout, SessionManagerListener<CastSession>,
     ValueFactory, BoundsCallback, MenuHoverListener, MenuCallback, PopupListener, ReplyListener,
     TextInputHandler, DecoderFactory, RendererSurface, FrameListener {
 
@@ -177,12 +177,12 @@ class DelegatingAdapter(@JvmField var target: Any?) : SendFireAndForgetFactory, 
         minMax.inspect(width, height)
         minMax.inspect(0.0, height)
 
-        val density = plugin.a.context.resources.displayMetrics.density.toDouble()
+        val density = plugin.view.context.resources.displayMetrics.density.toDouble()
 
         // Left and top are truncated and right and bottom are rounded up, so the rect covers
         // partial pixels. For example, x from 10.4 to 20.2 at density 2 gives left 20 and right
         // 41.
-        plugin.m = Rect(
+        plugin.lastClientRect = Rect(
             (activeBounds[0] * density).toInt(),
             (activeBounds[2] * density).toInt(),
             Math.ceil(activeBounds[1] * density).toInt(),
@@ -191,28 +191,28 @@ class DelegatingAdapter(@JvmField var target: Any?) : SendFireAndForgetFactory, 
     }
 
     /**
-     * Setting i to true makes the next updateEditingValue restart input even if composing text is
-     * unchanged.
+     * Setting restartInputPending to true makes the next updateEditingValue restart input even if
+     * composing text is unchanged.
      */
     fun applyEditingState(requestCode: Int, editingState: InputConfiguration) {
         val state = target as TextInputPlugin
-        state.d()
-        state.f = editingState
-        state.e = InputTarget(2, requestCode, 5)
+        state.endAutofillSession()
+        state.configuration = editingState
+        state.inputTarget = InputTarget(2, requestCode, 5)
 
-        state.h.e(state)
-        state.h = ListenableEditingState(editingState.autofill?.editState, state.a)
-        state.e(editingState)
-        state.i = true
+        state.editable.removeEditingStateListener(state)
+        state.editable = ListenableEditingState(editingState.autofill?.editState, state.view)
+        state.updateAutofillConfiguration(editingState)
+        state.restartInputPending = true
 
-        if (state.e.type == 3) {
+        if (state.inputTarget.type == 3) {
             state.p = false
         }
 
         // This drops the Rect that updateEditableBounds stored, so stale bounds aren't reused for
         // the new configuration.
-        state.m = null
-        state.h.a(state)
+        state.lastClientRect = null
+        state.editable.addEditingStateListener(state)
     }
 
     /**
@@ -222,34 +222,34 @@ class DelegatingAdapter(@JvmField var target: Any?) : SendFireAndForgetFactory, 
      */
     fun updateEditingValue(editingValue: EditState) {
         val state = target as TextInputPlugin
-        val contentView = state.a
+        val contentView = state.view
 
-        if (!state.i) {
-            val l = state.o
-            if (l != null && l.composingStart >= 0 && l.composingEnd > l.composingStart) {
-                val selectionLength = l.composingEnd - l.composingStart
+        if (!state.restartInputPending) {
+            val last = state.lastEditState
+            if (last != null && last.composingStart >= 0 && last.composingEnd > last.composingStart) {
+                val selectionLength = last.composingEnd - last.composingStart
                 if (selectionLength != editingValue.composingEnd - editingValue.composingStart) {
-                    state.i = true
+                    state.restartInputPending = true
                 } else {
                     var changed = false
                     for (i in 0 until selectionLength) {
-                        if (l.text[i + l.composingStart] != editingValue.text[i + editingValue.composingStart]) {
+                        if (last.text[i + last.composingStart] != editingValue.text[i + editingValue.composingStart]) {
                             changed = true
                             break
                         }
                     }
-                    state.i = changed
+                    state.restartInputPending = changed
                 }
             }
         }
 
-        state.o = editingValue
-        state.h.f(editingValue)
+        state.lastEditState = editingValue
+        state.editable.setEditingState(editingValue)
 
         // The flag is cleared after the restart, so one change causes exactly one restartInput.
-        if (state.i) {
-            state.b.restartInput(contentView)
-            state.i = false
+        if (state.restartInputPending) {
+            state.imm.restartInput(contentView)
+            state.restartInputPending = false
         }
     }
 
@@ -298,7 +298,7 @@ class DelegatingAdapter(@JvmField var target: Any?) : SendFireAndForgetFactory, 
             return
         }
         if (`object` is String) {
-            writer.value(`object` as String?)
+            writer.value(`object`)
             return
         }
         if (`object` is Boolean) {
@@ -306,7 +306,7 @@ class DelegatingAdapter(@JvmField var target: Any?) : SendFireAndForgetFactory, 
             return
         }
         if (`object` is Number) {
-            writer.value(`object` as Number?)
+            writer.value(`object`)
             return
         }
         if (`object` is java.util.Date) {
@@ -407,23 +407,21 @@ class DelegatingAdapter(@JvmField var target: Any?) : SendFireAndForgetFactory, 
 
     override fun onNodeSelected(menu: MenuGroup, closeAll: Boolean) {
         if (menu is SubMenuGroup) {
-            val child = menu
-            child.parentMenu.rootMenu().close(false)
+            menu.parentMenu.rootMenu().close(false)
         }
         val listener = (target as PopupPresenterHost).callback
         listener?.onNodeSelected(menu, closeAll)
     }
 
     override fun isNodeSelected(node: MenuGroup?): Boolean {
-        val currentSelectedNode = target as PopupPresenterHost
+        val host = target as PopupPresenterHost
         if (node == null) {
             return false
         }
         (node as SubMenuGroup).item.javaClass
-        currentSelectedNode.javaClass
-        val selectedNode = currentSelectedNode.callback
-        if (selectedNode != null) {
-            return selectedNode.isNodeSelected(node)
+        val callback = host.callback
+        if (callback != null) {
+            return callback.isNodeSelected(node)
         }
         return false
     }
@@ -463,10 +461,9 @@ class DelegatingAdapter(@JvmField var target: Any?) : SendFireAndForgetFactory, 
 
         // Opens the following menu once the hover has lasted 200 ms
         val delayedTask = HoverRunnable(this, nextNode, item, node, 0)
-        val token = node
         // postAtTime is measured on the uptimeMillis clock. Using the node as the token lets
         // cancelNodeCallbacks remove just this task.
-        handler.postAtTime(delayedTask, token, SystemClock.uptimeMillis() + 200L)
+        handler.postAtTime(delayedTask, node, SystemClock.uptimeMillis() + 200L)
     }
 
     /**
@@ -483,34 +480,34 @@ class DelegatingAdapter(@JvmField var target: Any?) : SendFireAndForgetFactory, 
         return targetView.bottom + lp.decorInsets.bottom + lp.bottomMargin
     }
 
-    override fun p(line: Int): Int {
+    override fun getLineTop(line: Int): Int {
         return (target as Layout).getLineTop(line)
     }
 
-    override fun y(line: Int): Int {
+    override fun getLineBottom(line: Int): Int {
         return (target as Layout).getLineBottom(line)
     }
 
-    override fun c(line: Int): Int {
+    override fun getLineStart(line: Int): Int {
         return (target as Layout).getLineStart(line)
     }
 
-    override fun f(): Int {
+    override fun getLineCount(): Int {
         return (target as Layout).lineCount
     }
 
-    override fun o(line: Int): Int {
+    override fun getLineVisibleEnd(line: Int): Int {
         return (target as Layout).getLineVisibleEnd(line)
     }
 
     /**
      * The line argument is ignored; only the offset is used.
      */
-    override fun s(line: Int, offset: Int): Float {
+    override fun getPrimaryHorizontal(line: Int, offset: Int): Float {
         return (target as Layout).getPrimaryHorizontal(offset)
     }
 
-    override fun x(line: Int): Int {
+    override fun getEllipsisCount(line: Int): Int {
         return (target as Layout).getEllipsisCount(line)
     }
 
@@ -518,7 +515,7 @@ class DelegatingAdapter(@JvmField var target: Any?) : SendFireAndForgetFactory, 
      * Returns the color of the longest ForegroundColorSpan; on a tie the first span found wins. It
      * returns null when the text isn't Spanned or has no such span.
      */
-    override fun k(): Int? {
+    override fun getDominantTextColor(): Int? {
         val layout = target as Layout
         if (layout.text !is Spanned) {
             return null
@@ -542,7 +539,7 @@ class DelegatingAdapter(@JvmField var target: Any?) : SendFireAndForgetFactory, 
         }
     }
 
-    override fun getChildCount(): Int {
+    override fun getParentStart(): Int {
         val container = target as LayoutHost
         return container.topPadding()
     }
@@ -552,7 +549,7 @@ class DelegatingAdapter(@JvmField var target: Any?) : SendFireAndForgetFactory, 
         return container.childAt(index)
     }
 
-    override fun getScrollRange(): Int {
+    override fun getParentEnd(): Int {
         val container = target as LayoutHost
         return container.height - container.bottomPadding()
     }
@@ -560,7 +557,7 @@ class DelegatingAdapter(@JvmField var target: Any?) : SendFireAndForgetFactory, 
     override fun onSurfaceAvailable() {
         val renderer = target as RendererView
         if (renderer.flutterRenderer != null) {
-            renderer.flutterRenderer!!.a(renderer.uiListener)
+            renderer.flutterRenderer!!.addIsDisplayingFlutterUiListener(renderer.uiListener)
         }
     }
 
@@ -571,19 +568,19 @@ class DelegatingAdapter(@JvmField var target: Any?) : SendFireAndForgetFactory, 
         val renderer = target as RendererView
         renderer.contentView.setAlpha(0f)
         if (renderer.flutterRenderer != null) {
-            renderer.flutterRenderer!!.g(renderer.uiListener)
+            renderer.flutterRenderer!!.removeIsDisplayingFlutterUiListener(renderer.uiListener)
         }
         renderer.flutterRenderer = null
     }
 
     /**
-     * The outgoing renderer gets g with the listener before the reference changes. The new
-     * renderer gets a only in onSurfaceAvailable.
+     * The outgoing renderer gets removeIsDisplayingFlutterUiListener with the listener before the
+     * reference changes. The new renderer gets addIsDisplayingFlutterUiListener only in onSurfaceAvailable.
      */
     override fun setRenderSurface(newRenderer: FlutterRenderer?) {
         val renderer = target as RendererView
         if (renderer.flutterRenderer != null) {
-            renderer.flutterRenderer!!.g(renderer.uiListener)
+            renderer.flutterRenderer!!.removeIsDisplayingFlutterUiListener(renderer.uiListener)
         }
         renderer.flutterRenderer = newRenderer
     }
@@ -616,7 +613,7 @@ class DelegatingAdapter(@JvmField var target: Any?) : SendFireAndForgetFactory, 
         Objects.requireNonNull(hub, "Hub is required")
         Objects.requireNonNull(options, "SentryOptions is required")
         val providerHolder = target as l_2
-        val path = providerHolder.m.cacheDirPath
+        val path = providerHolder.options.cacheDirPath
         // With no usable cache directory, no transport is built and the caller receives null.
         if (path == null || !hasValidPath(path, options.logger)) {
             options.logger.log(SentryLevel.ERROR, "No cache dir path is defined in options.")
@@ -639,12 +636,12 @@ class DelegatingAdapter(@JvmField var target: Any?) : SendFireAndForgetFactory, 
         val activity = target as MainActivity
         // Both pending values are read before clearCastSession, so the cast still gets them if
         // that call resets the fields. Nothing happens unless both are present.
-        val pendingMedia = activity.castRequest
-        if (pendingMedia != null) {
-            val request = activity.castResult
-            if (request != null) {
+        val pendingRequest = activity.castRequest
+        if (pendingRequest != null) {
+            val pendingResult = activity.castResult
+            if (pendingResult != null) {
                 activity.clearCastSession()
-                activity.castMedia(session, pendingMedia, request)
+                activity.castMedia(session, pendingRequest, pendingResult)
             }
         }
     }
@@ -657,12 +654,12 @@ class DelegatingAdapter(@JvmField var target: Any?) : SendFireAndForgetFactory, 
 
     override fun onSessionResumed(session: CastSession, wasSuspended: Boolean) {
         val activity = target as MainActivity
-        val pendingMedia = activity.castRequest
-        if (pendingMedia != null) {
-            val request = activity.castResult
-            if (request != null) {
+        val pendingRequest = activity.castRequest
+        if (pendingRequest != null) {
+            val pendingResult = activity.castResult
+            if (pendingResult != null) {
                 activity.clearCastSession()
-                activity.castMedia(session, pendingMedia, request)
+                activity.castMedia(session, pendingRequest, pendingResult)
             }
         }
     }

@@ -146,22 +146,22 @@ public class DelegatingAdapterTest {
         CountingImm.restarts = 0;
         TextInputPlugin plugin = new TextInputPlugin(new View(context));
         DelegatingAdapter adapter = new DelegatingAdapter(plugin);
-        ListenableEditingState old = plugin.h;
-        plugin.m = new Rect();
+        ListenableEditingState old = plugin.editable;
+        plugin.lastClientRect = new Rect();
         EditState initial = new EditState("hi", -1, -1);
         adapter.applyEditingState(5, new InputConfiguration(new InputConfiguration.Autofill(initial)));
-        assertEquals(5, plugin.e.id);
-        assertNull(plugin.m);
+        assertEquals(5, plugin.inputTarget.id);
+        assertNull(plugin.lastClientRect);
         assertFalse(old.listeners.contains(plugin));
-        assertEquals(List.of(plugin), plugin.h.listeners);
-        assertSame(initial, plugin.h.value);
+        assertEquals(List.of(plugin), plugin.editable.listeners);
+        assertSame(initial, plugin.editable.value);
 
         EditState typed = new EditState("hix", -1, -1);
         adapter.updateEditingValue(typed);
-        assertSame(typed, plugin.o);
-        assertSame(typed, plugin.h.value);
+        assertSame(typed, plugin.lastEditState);
+        assertSame(typed, plugin.editable.value);
         assertEquals(1, CountingImm.restarts);
-        assertFalse(plugin.i);
+        assertFalse(plugin.restartInputPending);
     }
 
     @Test
@@ -177,7 +177,7 @@ public class DelegatingAdapterTest {
         transform[13] = 5;
         new DelegatingAdapter(plugin).updateEditableBounds(5, 3, transform);
         // x 10.2..20.2 and y 5..11, times density 2
-        assertEquals(new Rect(20, 10, 41, 22), plugin.m);
+        assertEquals(new Rect(20, 10, 41, 22), plugin.lastClientRect);
     }
 
     @Test
@@ -185,7 +185,7 @@ public class DelegatingAdapterTest {
         CountingImm.restarts = 0;
         TextInputPlugin plugin = new TextInputPlugin(new View(context));
         DelegatingAdapter adapter = new DelegatingAdapter(plugin);
-        plugin.o = new EditState("xaby", 1, 3);
+        plugin.lastEditState = new EditState("xaby", 1, 3);
         adapter.updateEditingValue(new EditState("zacz", 1, 3));
         assertEquals(1, CountingImm.restarts);
         adapter.updateEditingValue(new EditState("ac--", 0, 2));
@@ -298,9 +298,9 @@ public class DelegatingAdapterTest {
         DelegatingAdapter adapter = new DelegatingAdapter(new LayoutHost(parent));
         assertEquals(88, adapter.getViewTopOffset(child));
         assertEquals(155, adapter.getViewBottomOffset(child));
-        assertEquals(6, adapter.getChildCount());
+        assertEquals(6, adapter.getParentStart());
         assertSame(child, adapter.getChildView(0));
-        assertEquals(191, adapter.getScrollRange());
+        assertEquals(191, adapter.getParentEnd());
     }
 
     private static StaticLayout layout(CharSequence text) {
@@ -311,14 +311,14 @@ public class DelegatingAdapterTest {
     public void textLayout() {
         StaticLayout layout = layout("hello world");
         DelegatingAdapter adapter = new DelegatingAdapter(layout);
-        assertEquals(layout.getLineCount(), adapter.f());
-        assertEquals(layout.getLineTop(0), adapter.p(0));
-        assertEquals(layout.getLineBottom(0), adapter.y(0));
-        assertEquals(layout.getLineStart(0), adapter.c(0));
-        assertEquals(layout.getLineVisibleEnd(0), adapter.o(0));
-        assertEquals(layout.getPrimaryHorizontal(3), adapter.s(0, 3), 0f);
-        assertEquals(layout.getEllipsisCount(0), adapter.x(0));
-        assertNull(adapter.k());
+        assertEquals(layout.getLineCount(), adapter.getLineCount());
+        assertEquals(layout.getLineTop(0), adapter.getLineTop(0));
+        assertEquals(layout.getLineBottom(0), adapter.getLineBottom(0));
+        assertEquals(layout.getLineStart(0), adapter.getLineStart(0));
+        assertEquals(layout.getLineVisibleEnd(0), adapter.getLineVisibleEnd(0));
+        assertEquals(layout.getPrimaryHorizontal(3), adapter.getPrimaryHorizontal(0, 3), 0f);
+        assertEquals(layout.getEllipsisCount(0), adapter.getEllipsisCount(0));
+        assertNull(adapter.getDominantTextColor());
     }
 
     @Test
@@ -326,7 +326,7 @@ public class DelegatingAdapterTest {
         SpannableString text = new SpannableString("hello world");
         text.setSpan(new ForegroundColorSpan(0xFF00FF00), 0, 2, 0);
         text.setSpan(new ForegroundColorSpan(0x00FF0000), 3, 11, 0);
-        assertEquals(Integer.valueOf(0xFFFF0000), new DelegatingAdapter(layout(text)).k());
+        assertEquals(Integer.valueOf(0xFFFF0000), new DelegatingAdapter(layout(text)).getDominantTextColor());
     }
 
     @Test
@@ -343,7 +343,7 @@ public class DelegatingAdapterTest {
         adapter.setRenderSurface(second);
         assertTrue(first.uiListeners.isEmpty());
         assertSame(second, view.flutterRenderer);
-        second.a(listener);
+        second.addIsDisplayingFlutterUiListener(listener);
         adapter.clearSurface();
         assertEquals(0f, content.getAlpha(), 0f);
         assertTrue(second.uiListeners.isEmpty());

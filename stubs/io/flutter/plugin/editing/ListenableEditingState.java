@@ -20,15 +20,15 @@ public class ListenableEditingState {
         this.view = view;
     }
 
-    public void a(EditingStateWatcher listener) {
+    public void addEditingStateListener(EditingStateWatcher listener) {
         listeners.add(listener);
     }
 
-    public void e(EditingStateWatcher listener) {
+    public void removeEditingStateListener(EditingStateWatcher listener) {
         listeners.remove(listener);
     }
 
-    public void f(EditState editingValue) {
+    public void setEditingState(EditState editingValue) {
         value = editingValue;
         for (EditingStateWatcher listener : new ArrayList<>(listeners)) {
             listener.didChangeEditingState(this);

@@ -10,28 +10,28 @@ import textinput.EditState;
 import textinput.InputConfiguration;
 
 public class TextInputPlugin implements ListenableEditingState.EditingStateWatcher {
-    public final View a;
-    public final InputMethodManager b;
-    public InputTarget e = new InputTarget(0, 0, 0);
-    public InputConfiguration f;
-    public ListenableEditingState h;
-    public boolean i;
-    public Rect m;
-    public EditState o;
+    public final View view;
+    public final InputMethodManager imm;
+    public InputTarget inputTarget = new InputTarget(0, 0, 0);
+    public InputConfiguration configuration;
+    public ListenableEditingState editable;
+    public boolean restartInputPending;
+    public Rect lastClientRect;
+    public EditState lastEditState;
     public boolean p;
 
     public TextInputPlugin(View view) {
-        a = view;
-        b = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        h = new ListenableEditingState(null, view);
+        this.view = view;
+        imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        editable = new ListenableEditingState(null, view);
     }
 
     // Ends the previous client's autofill session (nothing is tracked here).
-    public void d() {
+    public void endAutofillSession() {
     }
 
     // Updates the autofill configuration for the new client (nothing is tracked here).
-    public void e(InputConfiguration configuration) {
+    public void updateAutofillConfiguration(InputConfiguration configuration) {
     }
 
     @Override

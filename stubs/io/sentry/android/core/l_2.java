@@ -4,9 +4,9 @@ package io.sentry.android.core;
 import io.sentry.SentryOptions;
 
 public final class l_2 {
-    public final SentryOptions m;
+    public final SentryOptions options;
 
-    public l_2(SentryOptions m) {
-        this.m = m;
+    public l_2(SentryOptions options) {
+        this.options = options;
     }
 }

@@ -7,11 +7,11 @@ import java.util.Set;
 public class FlutterRenderer {
     public final Set<Object> uiListeners = new LinkedHashSet<>();
 
-    public void a(Object listener) {
+    public void addIsDisplayingFlutterUiListener(Object listener) {
         uiListeners.add(listener);
     }
 
-    public void g(Object listener) {
+    public void removeIsDisplayingFlutterUiListener(Object listener) {
         uiListeners.remove(listener);
     }
 }
