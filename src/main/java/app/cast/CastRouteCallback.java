@@ -30,8 +30,7 @@ public final class CastRouteCallback implements Function1<MediaRouter.RouteInfo,
     }
 
     @Override
-    public final Unit invoke(MediaRouter.RouteInfo value) {
-        MediaRouter.RouteInfo route = value;
+    public final Unit invoke(MediaRouter.RouteInfo route) {
         try {
             SessionManager sessionManager = activity.getCastContext().getSessionManager();
             MediaRouter router = MediaRouter.getInstance(activity);

@@ -56,17 +56,17 @@ public final class CastCallbackAdapter implements ValueListener, TaskListener, B
     }
 
     public QueueItem validateRequest() {
-        QueueItem mediaLoadRequestData = (QueueItem) this.target;
-        if (mediaLoadRequestData.media == null) {
+        QueueItem item = (QueueItem) this.target;
+        if (item.media == null) {
             throw new IllegalArgumentException("media cannot be null.");
-        } else if (!Double.isNaN(mediaLoadRequestData.startTime) && mediaLoadRequestData.startTime < 0.0d) {
+        } else if (!Double.isNaN(item.startTime) && item.startTime < 0.0d) {
             throw new IllegalArgumentException("startTime cannot be negative or NaN.");
-        } else if (Double.isNaN(mediaLoadRequestData.playbackDuration)) {
+        } else if (Double.isNaN(item.playbackDuration)) {
             throw new IllegalArgumentException("playbackDuration cannot be NaN.");
-        } else if (Double.isNaN(mediaLoadRequestData.preloadTime) || mediaLoadRequestData.preloadTime < 0.0d) {
+        } else if (Double.isNaN(item.preloadTime) || item.preloadTime < 0.0d) {
             throw new IllegalArgumentException("preloadTime cannot be negative or Nan.");
         } else {
-            return mediaLoadRequestData;
+            return item;
         }
     }
 

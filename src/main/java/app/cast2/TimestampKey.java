@@ -2,8 +2,6 @@ package app.cast2;
 
 import java.util.Arrays;
 
-import java.util.Objects;
-
 public final class TimestampKey {
     public final long timestamp;
 
@@ -17,7 +15,7 @@ public final class TimestampKey {
             return true;
         }
         if ((obj instanceof TimestampKey) && this.timestamp == ((TimestampKey) obj).timestamp) {
-            return Objects.equals(null, null);
+            return true;
         }
         return false;
     }

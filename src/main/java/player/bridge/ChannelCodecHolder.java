@@ -21,8 +21,7 @@ public final class ChannelCodecHolder extends PlatformViewFactory {
     public ChannelCodecHolder(BinaryMessenger messenger) {
         super(StandardMessageCodec.INSTANCE);
         Intrinsics.checkNotNullParameter(messenger, "messenger");
-        StandardMessageCodec codec = StandardMessageCodec.INSTANCE;
-        this.codec = codec;
+        this.codec = StandardMessageCodec.INSTANCE;
         this.messenger = messenger;
     }
 

@@ -2,6 +2,7 @@ package player.bridge;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.platform.PlatformViewFactory;
 import io.flutter.plugin.platform.PlatformViewRegistryImpl;
 
 import java.util.HashMap;
@@ -16,7 +17,7 @@ public final class PlayerPlugin implements FlutterPlugin {
         PlatformViewRegistryImpl registry = binding.platformViewRegistry;
         BinaryMessenger messenger = binding.binaryMessenger;
         ChannelCodecHolder factory = new ChannelCodecHolder(messenger);
-        HashMap viewFactories = (HashMap) registry.viewFactories;
+        HashMap<String, PlatformViewFactory> viewFactories = registry.viewFactories;
         // The view factory is registered only once per view type.
         if (viewFactories.containsKey("sublime/player")) {
             return;
