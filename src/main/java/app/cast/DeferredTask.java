@@ -1,5 +1,6 @@
 package app.cast;
 
+import androidx.media3.common.Player;
 import androidx.media3.common.VideoSize;
 import androidx.media3.exoplayer.DecoderCounters;
 import androidx.media3.exoplayer.analytics.AnalyticsListener;
@@ -129,7 +130,7 @@ public final class DeferredTask implements Runnable {
                 VideoSize videoSize = (VideoSize) payload;
                 B_2 player = listener.b.m;
                 player.X_3 = videoSize;
-                player.l.sendEvent(25, new w_2(videoSize));
+                player.l.sendEvent(Player.EVENT_VIDEO_SIZE_CHANGED, new w_2(videoSize));
                 break;
             }
             case 8: {
@@ -139,7 +140,7 @@ public final class DeferredTask implements Runnable {
                 synchronized (counters) {}
                 f0.e_2 analytics = listener.b.m.r;
                 AnalyticsListener.EventTime eventTime = analytics.E((MediaSource.MediaPeriodId) analytics.d.e);
-                analytics.H(eventTime, 1020, new B0.a_2(eventTime, counters, 16));
+                analytics.H(eventTime, AnalyticsListener.EVENT_VIDEO_DISABLED, new B0.a_2(eventTime, counters, 16));
                 break;
             }
             case 9: { // swaps in a surface for the new texture and releases the old ones
