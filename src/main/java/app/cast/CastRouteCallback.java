@@ -17,16 +17,16 @@ import kotlin.jvm.functions.Function1;
 public final class CastRouteCallback implements Function1<MediaRouter.RouteInfo, Unit> {
     public final MainActivity activity;
     public final NativeCastRequest request;
-    public final MethodChannel.Result callback;
+    public final MethodChannel.Result result;
 
     public CastRouteCallback(
             MainActivity activity,
             NativeCastRequest request,
-            MethodChannel.Result callback
+            MethodChannel.Result result
     ) {
         this.activity = activity;
         this.request = request;
-        this.callback = callback;
+        this.result = result;
     }
 
     @Override
@@ -40,14 +40,14 @@ public final class CastRouteCallback implements Function1<MediaRouter.RouteInfo,
             if (existingSession != null && existingSession.isConnected()) {
                 MediaRouter.RouteInfo selectedRoute = router.getSelectedRoute();
                 if (MainActivity.routeMatches(selectedRoute, request)) {
-                    activity.castMedia(existingSession, request, callback);
+                    activity.castMedia(existingSession, request, result);
                     return Unit.INSTANCE;
                 }
             }
 
             // castResult and castRequest are set before the listener is added and the route is
             // selected. This lets the handler's "BUSY" check see the start as in progress.
-            activity.castResult = callback;
+            activity.castResult = result;
             activity.castRequest = request;
             DelegatingAdapter listener = new DelegatingAdapter(activity);
             activity.castRouteListener = listener;
@@ -62,7 +62,7 @@ public final class CastRouteCallback implements Function1<MediaRouter.RouteInfo,
             // State is cleared before the "CAST" reply, with a fixed fallback for a null message.
             activity.clearCastSession();
             String message = error.getMessage();
-            callback.error("CAST", message != null ? message : "Cast failed", null);
+            result.error("CAST", message != null ? message : "Cast failed", null);
         }
         return Unit.INSTANCE;
     }

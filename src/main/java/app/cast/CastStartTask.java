@@ -15,27 +15,27 @@ public final class CastStartTask implements Runnable {
     public final MainActivity activity;
     public final NativeCastRequest request;
     public final long deadlineMs;
-    public final Function1<MediaRouter.RouteInfo, Unit> callback;
-    public final Function0<Unit> errorCallback;
+    public final Function1<MediaRouter.RouteInfo, Unit> onFound;
+    public final Function0<Unit> onTimeout;
 
     public CastStartTask(
             MainActivity activity,
             NativeCastRequest request,
             long deadlineMs,
-            Function1<MediaRouter.RouteInfo, Unit> callback,
-            Function0<Unit> errorCallback
+            Function1<MediaRouter.RouteInfo, Unit> onFound,
+            Function0<Unit> onTimeout
     ) {
         this.activity = activity;
         this.request = request;
         this.deadlineMs = deadlineMs;
-        this.callback = callback;
-        this.errorCallback = errorCallback;
+        this.onFound = onFound;
+        this.onTimeout = onTimeout;
     }
 
     @Override
     public final void run() {
         // Each retry passes the same absolute deadline, so repeated attempts share one cutoff
         // instead of extending it.
-        activity.findRouteWithRetry(request, deadlineMs, callback, errorCallback);
+        activity.findRouteWithRetry(request, deadlineMs, onFound, onTimeout);
     }
 }
