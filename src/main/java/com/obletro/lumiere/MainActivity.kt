@@ -172,7 +172,7 @@ class MainActivity : FlutterActivity() {
      * This set is written by the proxy thread and cleared from the caller of stopLiveProxy, so it
      * is synchronized. It holds every segment and variant URL a served playlist has listed.
      */
-    private val liveSegmentUrls: MutableSet<String> = Collections.synchronizedSet(LinkedHashSet<String>())
+    private val liveListedUrls: MutableSet<String> = Collections.synchronizedSet(LinkedHashSet<String>())
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
@@ -451,18 +451,18 @@ class MainActivity : FlutterActivity() {
                                 // Only the request line is read. Headers and body are ignored, and
                                 // any other path gets no response before the socket closes.
                                 val target = Uri.parse(requestLine.split(" ").getOrNull(1) ?: return@use)
-                                val segmentUrl = target.getQueryParameter("u")
+                                val requestedUrl = target.getQueryParameter("u")
                                 // A segment or variant playlist is proxied only if its exact URL
                                 // appeared in a playlist this proxy served. getQueryParameter
                                 // decodes the value that Uri.encode wrote.
                                 if (target.path == "/sublime-cast/live.m3u8" &&
-                                    (segmentUrl == null || segmentUrl in liveSegmentUrls)
+                                    (requestedUrl == null || requestedUrl in liveListedUrls)
                                 ) {
-                                    serveLivePlaylist(socket, baseUrl, segmentUrl ?: liveSourceUrl)
-                                } else if (target.path == "/sublime-cast/seg" && segmentUrl != null &&
-                                    segmentUrl in liveSegmentUrls
+                                    serveLivePlaylist(socket, baseUrl, requestedUrl ?: liveSourceUrl)
+                                } else if (target.path == "/sublime-cast/seg" && requestedUrl != null &&
+                                    requestedUrl in liveListedUrls
                                 ) {
-                                    proxySegment(socket, segmentUrl)
+                                    proxySegment(socket, requestedUrl)
                                 }
                             }
                         } catch (e: Exception) {}
@@ -663,7 +663,7 @@ class MainActivity : FlutterActivity() {
     fun stopLiveProxy() {
         proxyStopped = true
         liveSourceUrl = null
-        liveSegmentUrls.clear()
+        liveListedUrls.clear()
         try { proxySocket?.close() } catch (e: Exception) {}
         proxySocket = null
     }
@@ -699,7 +699,7 @@ class MainActivity : FlutterActivity() {
                 } catch (e: Exception) {
                     line
                 }
-                liveSegmentUrls.add(absoluteUrl)
+                liveListedUrls.add(absoluteUrl)
                 builder.append(if (variantNext) "$baseUrl/live.m3u8?u=" else "$baseUrl/seg?u=")
                 variantNext = false
                 // Uri.encode escapes ':' '/' '?' '&', so the whole segment URL survives as a
